@@ -2,9 +2,9 @@ package com.garnorio.rxfiles.archive;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.compressors.CompressorException;
 import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
 import com.garnorio.rxfiles.archive.reader.ArchiveReader;
 import com.garnorio.rxfiles.archive.reader.ArchiveReaderFactory;

@@ -2,7 +2,7 @@ package com.garnorio.rxfiles.archive.reader;
 
 import static com.google.common.base.Preconditions.checkNotNull;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveEntry;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Lists;
 import com.google.common.primitives.UnsignedInteger;

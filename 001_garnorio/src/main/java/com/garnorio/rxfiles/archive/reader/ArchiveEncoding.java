@@ -1,6 +1,6 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipEncoding;
+import org.apache.commons.compress.archivers.zip.ZipEncoding;
 import com.google.common.base.CharMatcher;
 
 import java.io.IOException;

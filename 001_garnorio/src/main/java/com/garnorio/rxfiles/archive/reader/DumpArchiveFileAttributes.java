@@ -1,6 +1,6 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.dump.DumpArchiveEntry;
+import org.apache.commons.compress.archivers.dump.DumpArchiveEntry;
 
 import java.net.URI;
 import java.nio.file.attribute.FileTime;

@@ -1,8 +1,8 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.sevenz.SevenZFile2;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.base.Equivalence;
 import com.google.common.base.Preconditions;
@@ -23,9 +23,9 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
      * so that a close is seen by readers on other threads.
      */
     private static class SevenZArchiveEntryInputStream extends InputStream {
-        private volatile SevenZFile2 sevenZFile;
+        private volatile SevenZFile sevenZFile;
 
-        private SevenZArchiveEntryInputStream(SevenZFile2 sevenZFile) {
+        private SevenZArchiveEntryInputStream(SevenZFile sevenZFile) {
             this.sevenZFile = Preconditions.checkNotNull(sevenZFile);
         }
 
@@ -70,11 +70,11 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
 
     private final URI                                 archiveIdentifier;
 
-    private final SevenZFile2                 sevenZFile;
+    private final SevenZFile                 sevenZFile;
 
     private final AtomicReference<SevenZArchiveEntry> currentEntry = new AtomicReference<>();
 
-    private SevenZArchiveReader(URI archiveIdentifier, SevenZFile2 sevenZFile) {
+    private SevenZArchiveReader(URI archiveIdentifier, SevenZFile sevenZFile) {
         this.archiveIdentifier = Preconditions.checkNotNull(archiveIdentifier);
         this.sevenZFile = Preconditions.checkNotNull(sevenZFile);
     }
@@ -86,7 +86,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
     public static SevenZArchiveReader create(URI identifier, ResourceByteSource bytes) throws IOException, ArchiveException {
         SeekableByteChannel channel = bytes.openChannel();
         try {
-            SevenZFile2 sevenZFile = new SevenZFile2(identifier.toString(), channel, null);
+            SevenZFile sevenZFile = new SevenZFile(channel, identifier.toString(), (char[]) null);
             return new SevenZArchiveReader(identifier, sevenZFile);
         } catch (IOException e) {
             if (isSevenZFileException(e)) {
@@ -103,7 +103,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
      */
     private static boolean isSevenZFileException(Throwable failure) {
         StackTraceElement[] stackTrace = failure.getStackTrace();
-        return (stackTrace.length > 0) && stackTrace[0].getClassName().equals(SevenZFile2.class.getName());
+        return (stackTrace.length > 0) && stackTrace[0].getClassName().equals(SevenZFile.class.getName());
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.AsiExtraField;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.X7875_NewUnix;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipExtraField;
+import org.apache.commons.compress.archivers.zip.AsiExtraField;
+import org.apache.commons.compress.archivers.zip.X7875_NewUnix;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipExtraField;
 
 import java.net.URI;
 import java.nio.file.attribute.GroupPrincipal;

@@ -1,9 +1,9 @@
 package com.garnorio.rxfiles.archive.reader;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.zip.ZipFile3;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.zip.UnsupportedZipFeatureException;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipFile;
 import com.garnorio.rxfiles.archivers.zip.ZipDetector;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.base.Preconditions;
@@ -20,10 +20,10 @@ import javax.annotation.Nullable;
 public class ZipArchiveReader implements ArchiveReader<ZipArchiveEntry> {
 
     private final URI archiveIdentifier;
-    private final ZipFile3 zipFile;
+    private final ZipFile zipFile;
     private final Enumeration<ZipArchiveEntry> entries;
 
-    private ZipArchiveReader(URI archiveIdentifier, ZipFile3 zipFile) {
+    private ZipArchiveReader(URI archiveIdentifier, ZipFile zipFile) {
         this.archiveIdentifier = Preconditions.checkNotNull(archiveIdentifier);
         this.zipFile = Preconditions.checkNotNull(zipFile);
         this.entries = zipFile.getEntries();
@@ -34,7 +34,7 @@ public class ZipArchiveReader implements ArchiveReader<ZipArchiveEntry> {
         try {
             SeekableByteChannel archiveChannel = ZipDetector.openOffsetChannel(bytes);
             boolean useUnicodeExtraFields = true;
-            ZipFile3 zipFile = new ZipFile3(identifier.toString(), archiveChannel, encoding, useUnicodeExtraFields);
+            ZipFile zipFile = new ZipFile(archiveChannel, identifier.toString(), encoding, useUnicodeExtraFields);
             return new ZipArchiveReader(identifier, zipFile);
         } catch (ZipException e) {
             throw new ArchiveException(e.getMessage(), e);

@@ -1,12 +1,12 @@
 package com.garnorio.rxfiles.archivers.rpm;
 
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveEntry;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveInputStream;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.ArchiveStreamFactory;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorException;
-import com.garnorio.commoncomp.scanframework.org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveInputStream;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.cpio.CpioArchiveInputStream;
+import org.apache.commons.compress.compressors.CompressorException;
+import org.apache.commons.compress.compressors.CompressorStreamFactory;
 import com.google.common.base.Preconditions;
 import com.google.common.primitives.Ints;
 

@@ -1,0 +1,83 @@
+package com.garnorio.rxfiles.archive;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
+import com.garnorio.rxfiles.archive.reader.UnrecognizedArchiveException;
+import com.google.common.io.ByteStreams;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import rx.Observable;
+import rx.functions.Func1;
+
+class ArchiveTest {
+
+    @TempDir
+    Path dir;
+
+    private static byte[] gzip(final byte[] content) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (OutputStream out = new GzipCompressorOutputStream(bytes)) {
+            out.write(content);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static byte[] tar(final String name, final byte[] content) throws IOException {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
+            final TarArchiveEntry entry = new TarArchiveEntry(name);
+            entry.setSize(content.length);
+            tar.putArchiveEntry(entry);
+            tar.write(content);
+            tar.closeArchiveEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private Observable<String> entries(final String fileName, final byte[] content) throws IOException {
+        final Path file = dir.resolve(fileName);
+        Files.write(file, content);
+        return Archive.from(file).entries().map(new Func1<Archive.Entry, String>() {
+            @Override
+            public String call(final Archive.Entry entry) {
+                try {
+                    return entry.readAttributes(ArchiveEntryFileAttributes.class).name() + "="
+                            + new String(ByteStreams.toByteArray(entry.getInputStream()), UTF_8);
+                } catch (final IOException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        });
+    }
+
+    private static Throwable failure(final Observable<String> entries) {
+        return entries.materialize().toList().toBlocking().single().get(0).getThrowable();
+    }
+
+    @Test
+    void formatComesFromTheContentNotTheName() throws IOException {
+        final byte[] tar = tar("dir/t.txt", "tar".getBytes(UTF_8));
+        assertEquals("dir/t.txt=tar", entries("data.bin", tar).toBlocking().single());
+        assertEquals("dir/t.txt=tar", entries("noext", gzip(tar)).toBlocking().single());
+
+        // Neither plain text nor a compressed text is an archive, whatever its name.
+        final Throwable text = failure(entries("a.zip", "just text".getBytes(UTF_8)));
+        assertTrue(text instanceof ArchiveTraversalException && text.getCause() instanceof UnrecognizedArchiveException, String.valueOf(text));
+        final Throwable compressed = failure(entries("a.tar.gz", gzip("just text".getBytes(UTF_8))));
+        assertEquals("gz", ((UnrecognizedArchiveException) compressed.getCause()).compressorName());
+    }
+}
