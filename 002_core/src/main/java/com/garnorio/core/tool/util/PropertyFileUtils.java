@@ -49,12 +49,12 @@ public final class PropertyFileUtils {
     }
 
     /**
-     * Replaces the saved values with the given ones.
+     * Replaces the saved values with the given ones, creating the base folder if needed.
      */
     public void savePropertyMap(Properties properties) {
         SortedProperties sorted = new SortedProperties();
         sorted.putAll(properties);
-        try (OutputStream out = Files.newOutputStream(file)) {
+        try (OutputStream out = Files.newOutputStream(Files.createDirectories(file.getParent()).resolve(FILE_NAME))) {
             sorted.store(out, null);
         } catch (IOException e) {
             logger.warn("Unable to save properties to {}", file, e);
