@@ -24,6 +24,7 @@ import java.util.Optional;
 
 import javax.annotation.Nullable;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -89,15 +90,15 @@ public class ClientScanGatherer {
         this.name = Preconditions.checkNotNull(name);
         this.project = Preconditions.checkNotNull(project);
         this.release = Preconditions.checkNotNull(release);
-        // One blank entry replaces the whole list with the defaults; valid entries in the same
-        // list are not kept.
-        if (StringUtils.isAnyBlank(hashWhiteList)) {
+        // An absent or empty list (an unset property), or one blank entry, gives the defaults;
+        // valid entries in the same list are not kept.
+        if (ArrayUtils.isEmpty(hashWhiteList) || StringUtils.isAnyBlank(hashWhiteList)) {
             this.hashWhiteList = DEFAULT_HASH_WHITE_LIST;
         } else {
             this.hashWhiteList = hashWhiteList;
         }
         // Same rule as the hash list: one blank entry swaps in all the defaults.
-        if (StringUtils.isAnyBlank(cleanHashWhiteList)) {
+        if (ArrayUtils.isEmpty(cleanHashWhiteList) || StringUtils.isAnyBlank(cleanHashWhiteList)) {
             this.cleanHashWhiteList = DEFAULT_CLEAN_HASH_WHITE_LIST;
         } else {
             this.cleanHashWhiteList = cleanHashWhiteList;
