@@ -138,7 +138,7 @@ public final class ScanNodeConverter implements Func1<Asset, ScanNode> {
         else if (Objects.equals(parentId, 0L))
             return hid.hasContainer() ? hid.getContainer().getPath() : hid.getName();
         else if (hid.isRoot() && hid.hasContainer())
-            return hid.getContainer().getPath();
+            return getRelativePath(hid.getContainer(), roots);
         else {
             String path = getRelativePath(hid, roots);
             // Directory paths always end in '/', so "src" becomes "src/".
