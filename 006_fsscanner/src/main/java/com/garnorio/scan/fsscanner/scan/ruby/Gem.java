@@ -137,6 +137,11 @@ class Gem {
                     os = arch.removeFirst();
                     version = arch.removeFirst();
                 } else {
+                    if (arch.isEmpty()) {
+                        // a lone part such as "java" is the os, with no cpu
+                        arch.add(cpu);
+                        cpu = null;
+                    }
                     os = arch.removeFirst();
                     // The first pattern that matches the whole os token wins, so order matters. m
                     // fills "$n" with groups that did not match as null, so "darwin" gives version
@@ -160,7 +165,7 @@ class Gem {
                         public String[] apply(Matcher input) {
                             os = input.group(1);
                             version = input.group(3);
-                            if (cpu == null && os.matches("32$")) {
+                            if (cpu == null && os.endsWith("32")) {
                                 cpu = "x86";
                             }
                             return new String[] { os, version };
