@@ -145,9 +145,14 @@ public abstract class DeclaredComponent {
 								}
 							});
 						} else {
-							// first() would fail on an empty group, but a group only exists once
-							// it has at least one element.
-							return byVersion.first();
+							// first() would unsubscribe the group, and groupBy then opens a new group for
+							// the next component of that version, so the whole group is read instead.
+							return byVersion.toList().map(new Func1<List<DeclaredComponent>, DeclaredComponent>() {
+								@Override
+								public DeclaredComponent call(List<DeclaredComponent> sameVersion) {
+									return sameVersion.get(0);
+								}
+							});
 						}
 					}
 				});
