@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.tika.metadata.Metadata;
 
@@ -67,8 +68,23 @@ public class Scanner implements Transformer<Resource, Asset> {
         return this;
     }
 
+    /**
+     * A failing walk (a missing root, an unreadable folder) fails the scan after the assets found
+     * so far; the failures of single resources go to the error handler.
+     */
     public Observable<Asset> scanPaths(final Observable<Path> paths) {
-        return call(paths.map(PathResource.toResource()));
+        final AtomicReference<Throwable> walkFailure = new AtomicReference<>();
+        return call(paths.map(PathResource.toResource()).doOnError(new Action1<Throwable>() {
+            @Override
+            public void call(final Throwable failure) {
+                walkFailure.set(failure);
+            }
+        }).onErrorResumeNext(Observable.<Resource>empty())).concatWith(Observable.defer(new Func0<Observable<Asset>>() {
+            @Override
+            public Observable<Asset> call() {
+                return walkFailure.get() == null ? Observable.<Asset>empty() : Observable.<Asset>error(walkFailure.get());
+            }
+        }));
     }
 
     @Override
