@@ -2,8 +2,11 @@
  * Stand-in for the scan server that the scan client uploads to, written from the client's calls (ScannerRestClient,
  * AuthRestClient): form login with a session cookie, then scans, scan status, scan summaries, the signature version and
  * BOM import, all as JSON on 127.0.0.1. What it receives is kept under one folder (see ScanStore).
+ * Given a key store it serves https instead; given a client CA too, it asks every client for a certificate signed by
+ * that CA and takes a client that shows one as logged in under the certificate's subject.
  *
  * java -jar scan-server-stub-1.0.0.jar --port P --user U --password W --dir DIR [--context /ctx]
+ *     [--keystore FILE --keystorePass P [--clientCa CERTFILE]]
  */
 package com.garnorio.scanserver;
 
@@ -17,6 +20,10 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.io.ByteStreams;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -25,9 +32,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -37,6 +48,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManagerFactory;
 
 public final class ScanServerStub implements Closeable {
 
@@ -73,13 +90,21 @@ public final class ScanServerStub implements Closeable {
 
     private final SecureRandom random = new SecureRandom();
 
-    private ScanServerStub(final int port, final String user, final String password, final Path dir, final String context) throws IOException {
+    private ScanServerStub(final int port, final String user, final String password, final Path dir, final String context,
+            final Path keyStore, final String keyStorePass, final Path clientCa) throws IOException {
         this.user = user;
         this.password = password;
         this.context = ContextPathUtil.fixUpContextPath(context);
         mapper = JsonUtil.configuredObjectMapper();
         store = new ScanStore(mapper, dir);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+        if (keyStore == null) {
+            server = HttpServer.create(address, 0);
+        } else {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(httpsConfigurator(keyStore, keyStorePass, clientCa));
+            server = https;
+        }
         executor = Executors.newFixedThreadPool(4, runnable -> {
             Thread thread = new Thread(runnable, "scan-server-stub");
             thread.setDaemon(true);
@@ -96,7 +121,49 @@ public final class ScanServerStub implements Closeable {
      */
     public static ScanServerStub start(final int port, final String user, final String password, final Path dir, final String context)
             throws IOException {
-        return new ScanServerStub(port, user, password, dir, context);
+        return new ScanServerStub(port, user, password, dir, context, null, null, null);
+    }
+
+    /**
+     * Like start, over https with the key in keyStore (a JKS or PKCS#12 file; store and key share keyStorePass). With a
+     * clientCa certificate file (PEM or DER), every client must show a certificate that CA signed.
+     */
+    public static ScanServerStub startHttps(final int port, final String user, final String password, final Path dir, final String context,
+            final Path keyStore, final String keyStorePass, final Path clientCa) throws IOException {
+        return new ScanServerStub(port, user, password, dir, context, keyStore, keyStorePass, clientCa);
+    }
+
+    private static HttpsConfigurator httpsConfigurator(final Path keyStore, final String keyStorePass, final Path clientCa) throws IOException {
+        try {
+            KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+            try (InputStream in = Files.newInputStream(keyStore)) {
+                keys.load(in, keyStorePass.toCharArray());
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, keyStorePass.toCharArray());
+            TrustManagerFactory trustManagers = null;
+            if (clientCa != null) {
+                KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+                trusted.load(null, null);
+                try (InputStream in = Files.newInputStream(clientCa)) {
+                    trusted.setCertificateEntry("clientca", CertificateFactory.getInstance("X.509").generateCertificate(in));
+                }
+                trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                trustManagers.init(trusted);
+            }
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(keyManagers.getKeyManagers(), trustManagers == null ? null : trustManagers.getTrustManagers(), null);
+            return new HttpsConfigurator(ssl) {
+                @Override
+                public void configure(final HttpsParameters params) {
+                    SSLParameters parameters = getSSLContext().getDefaultSSLParameters();
+                    parameters.setNeedClientAuth(clientCa != null);
+                    params.setSSLParameters(parameters);
+                }
+            };
+        } catch (GeneralSecurityException e) {
+            throw new IOException("Cannot serve https with key store " + keyStore + ": " + e.getMessage(), e);
+        }
     }
 
     public int port() {
@@ -111,18 +178,24 @@ public final class ScanServerStub implements Closeable {
 
     public static void main(final String[] args) throws IOException {
         Map<String, String> options = new HashMap<>();
-        List<String> names = Arrays.asList("port", "user", "password", "dir", "context");
+        List<String> names = Arrays.asList("port", "user", "password", "dir", "context", "keystore", "keystorePass", "clientCa");
         for (int i = 0; i + 1 < args.length && args[i].startsWith("--") && names.contains(args[i].substring(2)); i += 2) {
             options.put(args[i].substring(2), args[i + 1]);
         }
-        if (options.size() * 2 != args.length || !options.keySet().containsAll(names.subList(0, 4))) {
-            System.err.println("usage: ScanServerStub --port P --user U --password W --dir DIR [--context /ctx]");
+        String keyStore = options.get("keystore");
+        if (options.size() * 2 != args.length || !options.keySet().containsAll(names.subList(0, 4))
+                || options.containsKey("keystorePass") != (keyStore != null) || (keyStore == null && options.containsKey("clientCa"))) {
+            System.err.println("usage: ScanServerStub --port P --user U --password W --dir DIR [--context /ctx]"
+                    + " [--keystore FILE --keystorePass P [--clientCa CERTFILE]]");
             System.exit(2);
         }
-        ScanServerStub stub = start(Integer.parseInt(options.get("port")), options.get("user"), options.get("password"),
-                Paths.get(options.get("dir")), options.get("context"));
+        String clientCa = options.get("clientCa");
+        ScanServerStub stub = new ScanServerStub(Integer.parseInt(options.get("port")), options.get("user"), options.get("password"),
+                Paths.get(options.get("dir")), options.get("context"), keyStore == null ? null : Paths.get(keyStore),
+                options.get("keystorePass"), clientCa == null ? null : Paths.get(clientCa));
         Runtime.getRuntime().addShutdownHook(new Thread(stub::close));
-        System.out.println("Scan server stub listening on http://127.0.0.1:" + stub.port() + stub.context + "/, keeping uploads in "
+        System.out.println("Scan server stub listening on " + (keyStore == null ? "http" : "https") + "://127.0.0.1:" + stub.port() + stub.context
+                + "/" + (clientCa == null ? "" : " (client certificate required)") + ", keeping uploads in "
                 + Paths.get(options.get("dir")).toAbsolutePath());
     }
 
@@ -233,8 +306,18 @@ public final class ScanServerStub implements Closeable {
         return null;
     }
 
+    /**
+     * The user of the request's session, else the subject of the client certificate the https handshake verified.
+     */
     private String sessionUser(final HttpExchange exchange) {
         String session = sessionId(exchange);
+        if (session == null && exchange instanceof HttpsExchange) {
+            try {
+                return ((HttpsExchange) exchange).getSSLSession().getPeerPrincipal().getName();
+            } catch (SSLPeerUnverifiedException e) {
+                return null;
+            }
+        }
         return session == null ? null : sessions.get(session);
     }
 
