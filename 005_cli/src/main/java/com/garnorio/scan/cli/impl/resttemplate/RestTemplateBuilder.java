@@ -36,6 +36,7 @@ import org.apache.http.client.config.AuthSchemes;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.Lookup;
 import org.apache.http.config.RegistryBuilder;
+import org.apache.http.impl.NoConnectionReuseStrategy;
 import org.apache.http.impl.auth.BasicSchemeFactory;
 import org.apache.http.impl.auth.DigestSchemeFactory;
 import org.apache.http.impl.auth.KerberosSchemeFactory;
@@ -104,6 +105,8 @@ public class RestTemplateBuilder {
 			addProxyAuthSchemeRegistry(httpClientBuilder);
 			addProxyAuthorizationHeaderInterceptor(httpClientBuilder);
 			addProxyRequestConfig(proxySettings, httpClientBuilder);
+			// Proxies such as tinyproxy close the connection after each response without saying so
+			httpClientBuilder.setConnectionReuseStrategy(NoConnectionReuseStrategy.INSTANCE);
 		}
 
 		// Client key material and trust material must both be loaded into this builder before its
