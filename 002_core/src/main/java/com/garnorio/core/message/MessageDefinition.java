@@ -21,8 +21,4 @@ public final class MessageDefinition {
     public String getCode() {
         return code;
     }
-
-    public List<String> getArgumentNames() {
-        return argumentNames;
-    }
 }

@@ -5,10 +5,7 @@ import java.io.IOException;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.ChoiceCallback;
-import javax.security.auth.callback.ConfirmationCallback;
-import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
 import javax.security.auth.callback.UnsupportedCallbackException;
 
@@ -36,12 +33,6 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
                 handleTextOutput((TextOutputCallback) callback);
             } else if (callback instanceof PasswordCallback) {
                 handlePassword((PasswordCallback) callback);
-            } else if (callback instanceof NameCallback) {
-                handleName((NameCallback) callback);
-            } else if (callback instanceof TextInputCallback) {
-                handleTextInput((TextInputCallback) callback);
-            } else if (callback instanceof ConfirmationCallback) {
-                handleConfirmation((ConfirmationCallback) callback);
             } else if (callback instanceof ChoiceCallback) {
                 handleChoice((ChoiceCallback) callback);
             } else {
@@ -67,18 +58,6 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
      * There is no default password: the password stays unset.
      */
     protected void handlePassword(PasswordCallback callback) throws IOException {
-    }
-
-    protected void handleName(NameCallback callback) throws IOException {
-        callback.setName(callback.getDefaultName());
-    }
-
-    protected void handleTextInput(TextInputCallback callback) throws IOException {
-        callback.setText(callback.getDefaultText());
-    }
-
-    protected void handleConfirmation(ConfirmationCallback callback) throws IOException {
-        callback.setSelectedIndex(callback.getDefaultOption());
     }
 
     protected void handleChoice(ChoiceCallback callback) throws IOException {

@@ -1,6 +1,5 @@
 package com.garnorio.core.tool.util;
 
-import com.google.common.base.Strings;
 import com.google.common.primitives.Ints;
 
 import java.io.BufferedReader;
@@ -12,10 +11,7 @@ import java.util.Arrays;
 
 import javax.annotation.Nullable;
 import javax.security.auth.callback.ChoiceCallback;
-import javax.security.auth.callback.ConfirmationCallback;
-import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.callback.TextInputCallback;
 import javax.security.auth.callback.TextOutputCallback;
 
 /**
@@ -25,10 +21,6 @@ import javax.security.auth.callback.TextOutputCallback;
 public final class ConsoleCallbackHandler extends AbstractCallbackHandler {
 
     private static final ConsoleCallbackHandler INSTANCE = new ConsoleCallbackHandler();
-
-    private static final String[] YES_NO = { "Yes", "No" };
-    private static final String[] YES_NO_CANCEL = { "Yes", "No", "Cancel" };
-    private static final String[] OK_CANCEL = { "OK", "Cancel" };
 
     private InputStream readerSource;
 
@@ -65,47 +57,8 @@ public final class ConsoleCallbackHandler extends AbstractCallbackHandler {
     }
 
     @Override
-    protected void handleName(NameCallback callback) throws IOException {
-        callback.setName(readText(callback.getPrompt(), callback.getDefaultName()));
-    }
-
-    @Override
-    protected void handleTextInput(TextInputCallback callback) throws IOException {
-        callback.setText(readText(callback.getPrompt(), callback.getDefaultText()));
-    }
-
-    @Override
     protected void handleChoice(ChoiceCallback callback) throws IOException {
         callback.setSelectedIndex(choose(callback.getPrompt(), callback.getChoices(), callback.getDefaultChoice()));
-    }
-
-    /**
-     * The options are the callback's own, or Yes/No[/Cancel] or OK/Cancel for its option type; the
-     * selected index is then the matching ConfirmationCallback constant.
-     */
-    @Override
-    protected void handleConfirmation(ConfirmationCallback callback) throws IOException {
-        String[] names = callback.getOptions();
-        int[] values;
-        switch (callback.getOptionType()) {
-        case ConfirmationCallback.YES_NO_OPTION:
-            names = YES_NO;
-            values = new int[] { ConfirmationCallback.YES, ConfirmationCallback.NO };
-            break;
-        case ConfirmationCallback.YES_NO_CANCEL_OPTION:
-            names = YES_NO_CANCEL;
-            values = new int[] { ConfirmationCallback.YES, ConfirmationCallback.NO, ConfirmationCallback.CANCEL };
-            break;
-        case ConfirmationCallback.OK_CANCEL_OPTION:
-            names = OK_CANCEL;
-            values = new int[] { ConfirmationCallback.OK, ConfirmationCallback.CANCEL };
-            break;
-        default:
-            values = new int[names.length];
-            Arrays.setAll(values, i -> i);
-        }
-        int choice = choose(callback.getPrompt(), names, Ints.indexOf(values, callback.getDefaultOption()));
-        callback.setSelectedIndex(values[choice]);
     }
 
     /**
@@ -134,12 +87,6 @@ public final class ConsoleCallbackHandler extends AbstractCallbackHandler {
             }
             println("Please enter a number from 1 to " + choices.length + ".");
         }
-    }
-
-    @Nullable
-    private String readText(String prompt, @Nullable String defaultText) throws IOException {
-        String line = readLine(defaultText == null ? prompt : prompt + " [" + defaultText + "] ");
-        return Strings.isNullOrEmpty(line) ? defaultText : line;
     }
 
     private static void println(String line) {
