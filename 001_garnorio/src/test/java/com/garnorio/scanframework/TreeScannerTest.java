@@ -1,5 +1,7 @@
 package com.garnorio.scanframework;
 
+import static com.garnorio.rxfiles.archive.TestArchives.gzip;
+import static com.garnorio.rxfiles.archive.TestArchives.tar;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -14,7 +16,6 @@ import com.google.common.hash.Hashing;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -28,9 +29,6 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
 import org.apache.commons.compress.archivers.sevenz.SevenZOutputFile;
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -64,7 +62,7 @@ class TreeScannerTest {
         Files.createDirectories(root.resolve("skip"));
         Files.write(root.resolve("skip/s.txt"), "s".getBytes(UTF_8));
         Files.write(root.resolve("sub/inner.zip"), zip("x/y.txt", A_TXT, ".git/HEAD", "ref".getBytes(UTF_8)));
-        writeTarGz(root.resolve("c.tar.gz"), "t/one.txt", "one".getBytes(UTF_8), "t/nested.zip", zip("n.txt", A_TXT));
+        Files.write(root.resolve("c.tar.gz"), gzip(tar("t/one.txt", "one".getBytes(UTF_8), "t/nested.zip", zip("n.txt", A_TXT))));
         write7z(root.resolve("d.7z"), "s.txt", A_TXT);
 
         // Built and configured the way the scan engine does it, with a client-style exclude filter.
@@ -158,27 +156,6 @@ class TreeScannerTest {
             }
         }
         return bytes.toByteArray();
-    }
-
-    private static byte[] gzip(final byte[] content) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (OutputStream out = new GzipCompressorOutputStream(bytes)) {
-            out.write(content);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static void writeTarGz(final Path file, final Object... namesAndContents) throws IOException {
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(new GzipCompressorOutputStream(Files.newOutputStream(file)))) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                final byte[] content = (byte[]) namesAndContents[i + 1];
-                final TarArchiveEntry entry = new TarArchiveEntry((String) namesAndContents[i]);
-                entry.setSize(content.length);
-                tar.putArchiveEntry(entry);
-                tar.write(content);
-                tar.closeArchiveEntry();
-            }
-        }
     }
 
     private static void write7z(final Path file, final String name, final byte[] content) throws IOException {

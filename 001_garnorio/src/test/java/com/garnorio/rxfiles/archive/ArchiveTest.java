@@ -1,5 +1,7 @@
 package com.garnorio.rxfiles.archive;
 
+import static com.garnorio.rxfiles.archive.TestArchives.gzip;
+import static com.garnorio.rxfiles.archive.TestArchives.tar;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,15 +10,10 @@ import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
 import com.garnorio.rxfiles.archive.reader.UnrecognizedArchiveException;
 import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
-import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
-import org.apache.commons.compress.compressors.gzip.GzipCompressorOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -27,26 +24,6 @@ class ArchiveTest {
 
     @TempDir
     Path dir;
-
-    private static byte[] gzip(final byte[] content) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (OutputStream out = new GzipCompressorOutputStream(bytes)) {
-            out.write(content);
-        }
-        return bytes.toByteArray();
-    }
-
-    private static byte[] tar(final String name, final byte[] content) throws IOException {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(bytes)) {
-            final TarArchiveEntry entry = new TarArchiveEntry(name);
-            entry.setSize(content.length);
-            tar.putArchiveEntry(entry);
-            tar.write(content);
-            tar.closeArchiveEntry();
-        }
-        return bytes.toByteArray();
-    }
 
     private Observable<String> entries(final String fileName, final byte[] content) throws IOException {
         final Path file = dir.resolve(fileName);
