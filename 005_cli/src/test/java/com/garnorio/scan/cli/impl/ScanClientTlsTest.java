@@ -41,8 +41,8 @@ class ScanClientTlsTest {
 
     /** Runs the client on a small folder with the given console input; returns its exit status. */
     private int scan(final String input, final String... args) throws IOException {
-        Path folder = Files.createDirectories(dir.resolve("scan"));
-        Files.write(folder.resolve("a.txt"), "hello".getBytes(US_ASCII));
+        Path folder = dir.resolve("scan");
+        ScanClientTest.write(folder.resolve("a.txt"), "hello");
         List<String> arguments = new ArrayList<>(Arrays.asList(args));
         arguments.add(folder.toString());
         InputStream in = System.in;
@@ -58,10 +58,8 @@ class ScanClientTlsTest {
         return Stream.concat(Arrays.stream(args), Arrays.stream(more)).toArray(String[]::new);
     }
 
-    private long uploads() throws IOException {
-        try (Stream<Path> scans = Files.list(dir.resolve("server/scans"))) {
-            return scans.count();
-        }
+    private int uploads() throws IOException {
+        return ScanClientTest.files(dir.resolve("server/scans"), ".json").size();
     }
 
     /** Runs keytool in the temp folder; every store and key has the password "secret". */
