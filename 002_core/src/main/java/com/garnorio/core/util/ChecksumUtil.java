@@ -9,6 +9,7 @@ import java.io.Serializable;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Collection;
 
 /**
@@ -36,10 +37,9 @@ public final class ChecksumUtil {
         BigInteger checksum = null;
         if (objects != null) {
             if (!objects.isEmpty()) {
-                // The cast routes to the Serializable overload instead of recursing into this one.
-                // The collection's runtime class must implement Serializable, or the cast throws
-                // ClassCastException.
-                checksum = generateChecksum((Serializable) objects);
+                // The cast routes to the Serializable overload instead of recursing into this one; a
+                // collection whose class is not Serializable, such as a map's values, is copied.
+                checksum = generateChecksum(objects instanceof Serializable ? (Serializable) objects : new ArrayList<>(objects));
             } else {
                 checksum = BigInteger.ZERO;
             }

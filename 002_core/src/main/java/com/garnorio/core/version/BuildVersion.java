@@ -47,7 +47,7 @@ public final class BuildVersion {
             for (File file : files) {
                 String fileName = file.getName();
                 String extension = StringUtils.substringAfter(fileName, "-");
-                if (StringUtils.isNotBlank(fileName)) {
+                if (StringUtils.isNotBlank(extension)) {
                     if (!fileName.contains("sources") && !fileName.contains("testsupport")) {
                         result = extension;
                         break;

@@ -165,14 +165,14 @@ public final class Version implements Comparable<Version> {
     private String computeVersionString() {
         String part1 = Joiner.on(".").join(major, minor, new Object[] {
                 this.micro, this.nano }).toString();
-        String result = this.qualifier.length() > 1 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
+        String result = this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
         return result;
     }
 
     private String computeVersionStringWithoutNano() {
         String part1 = Joiner.on(".").join(major, minor, new Object[] {
                 this.micro }).toString();
-        String result = this.qualifier.length() > 1 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
+        String result = this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
         return result;
     }
 }

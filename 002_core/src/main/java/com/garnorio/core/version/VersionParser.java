@@ -42,6 +42,8 @@ public final class VersionParser {
 	Preconditions.checkNotNull(version);
 
 	versionString = version;
+	major = minor = micro = nano = 0;
+	qualifier = "";
 	// Only the parsed parts are trimmed and lowercased; versionString keeps the raw input.
 	String localVersion = version.trim().toLowerCase();
 

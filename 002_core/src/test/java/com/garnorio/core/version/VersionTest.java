@@ -22,6 +22,19 @@ class VersionTest {
     }
 
     @Test
+    void oneCharacterQualifierIsPrintedAndAParserIsReusable() {
+        assertEquals("1.2.3.4-a", new Version(1, 2, 3, 4, "a").toString());
+        assertEquals("1.2.3-b", new Version(1, 2, 3, "b").toString());
+
+        VersionParser parser = new VersionParser();
+        parser.parseVersion("1.2.3.4");
+        Version second = parser.parseVersion("5.6");
+        assertEquals(6, second.getMinor());
+        assertEquals(0, second.getMicro());
+        assertEquals(0, second.getNano());
+    }
+
+    @Test
     void unparsableInputBecomesTheQualifier() {
         Version tooManyDots = Version.parse("1.2.3.4.5");
         assertEquals(0, tooManyDots.getMajor());

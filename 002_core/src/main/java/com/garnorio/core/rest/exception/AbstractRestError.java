@@ -16,10 +16,6 @@ public abstract class AbstractRestError {
 
     }
 
-    /**
-     * Returns the code read from JSON property "order" when built by Jackson through the subclass
-     * constructors.
-     */
     public String getErrorCode() {
         return this.errorCode;
     }

@@ -6,10 +6,7 @@ import java.util.Map;
 
 public class RestError extends AbstractRestError {
 
-    /**
-     * The error code is bound to the JSON property "order", not "errorCode".
-     */
-    public RestError(final @JsonProperty("order") String errorCode, final @JsonProperty("errorMessage") String errorMessage,
+    public RestError(final @JsonProperty("errorCode") String errorCode, final @JsonProperty("errorMessage") String errorMessage,
             @JsonProperty("arguments")
             final Map<String, String> arguments) {
         super(errorCode, errorMessage, arguments);

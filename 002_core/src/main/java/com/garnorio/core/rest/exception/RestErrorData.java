@@ -20,10 +20,9 @@ public class RestErrorData extends AbstractRestError {
     }
 
     /**
-     * Same "order" binding for the error code as RestError; errors may be absent and then stays
-     * null.
+     * Errors may be absent and then stays null.
      */
-    public RestErrorData(final @JsonProperty("order") String errorCode, final @JsonProperty("errorMessage") String errorMessage,
+    public RestErrorData(final @JsonProperty("errorCode") String errorCode, final @JsonProperty("errorMessage") String errorMessage,
             @JsonProperty("arguments")
             final Map<String, String> arguments, @JsonProperty("errors")
             final List<RestError> errors) {
