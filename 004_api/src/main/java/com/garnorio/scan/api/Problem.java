@@ -56,7 +56,7 @@ public class Problem {
 		return MoreObjects.toStringHelper(this).omitNullValues().add("exceptionType", exceptionType)
 				.add("cause", cause).add("message", message).add("stack",
 				// keep only the text before the first line break/tab
-				Splitter.on(CharMatcher.JAVA_ISO_CONTROL).limit(2).splitToList(stack).get(0) + "...")
+				stack == null ? null : Splitter.on(CharMatcher.JAVA_ISO_CONTROL).limit(2).splitToList(stack).get(0) + "...")
 				.add("errorTime", errorTime).toString();
 	}
 

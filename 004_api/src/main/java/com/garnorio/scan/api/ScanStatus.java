@@ -95,7 +95,7 @@ public class ScanStatus {
 	public void setStatusMessage(final String statusMessage) {
 		String result = statusMessage;
 		if (statusMessage != null && statusMessage.length() > 64) {
-			result = statusMessage.substring(0, 63);
+			result = statusMessage.substring(0, 64);
 		}
 		this.statusMessage = result;
 	}

@@ -33,7 +33,7 @@ public class ScanSummaryView {
 
     public ScanSummaryView(@JsonProperty("status") final Status status,
             @JsonProperty("statusMessage") final String statusMessage,
-            @JsonProperty("createdAt") final DateTime createdAt, @JsonProperty("updateAt") final DateTime updatedAt,
+            @JsonProperty("createdAt") final DateTime createdAt, @JsonProperty("updatedAt") final DateTime updatedAt,
             @JsonProperty("_meta") final ResourceMetadata resourceMetadata) {
         this.status = status;
         this.statusMessage = statusMessage;
