@@ -11,6 +11,7 @@ import com.garnorio.core.tool.util.OptionalConfig;
 import com.garnorio.core.tool.util.UsageException;
 import com.garnorio.core.util.HostUtil;
 import com.garnorio.rxfiles.file.Filter;
+import com.garnorio.scan.api.NodeType;
 import com.garnorio.scan.api.Problem;
 import com.garnorio.scan.api.ScanContainerView;
 import com.garnorio.scan.api.ScanStatus;
@@ -119,7 +120,7 @@ public final class ScanClient extends Tool {
                     scannerApi.importBom(in);
                 }
             } catch (Exception e) {
-                logger.debug("Failure producing declared component BOM", e);
+                logger.error("Failure producing declared component BOM", e);
             }
         }
 
@@ -529,6 +530,7 @@ public final class ScanClient extends Tool {
 
                 String name = optionalName.orElse(null);
                 for (URI uri : uris) {
+                    reachedGoal = false;
                     ScanExecResult lastResult = executeSingleScan(uri, name);
                     logger.info("ScanExecResult: {}", lastResult);
                     resultList.add(lastResult);
@@ -721,7 +723,8 @@ public final class ScanClient extends Tool {
         if (needsStatusUpdate(scanExecResult) && theScan != null) {
             ScanStatus status = new ScanStatus(theScan.getId(), Status.ERROR);
             status.setNumNonDirFiles(scanExecResult.getFileCount());
-            status.setNumDirs(scanExecResult.getFileCount());
+            status.setNumDirs(scanExecResult.getScanContainer() == null ? 0L : scanExecResult.getScanContainer().getScanNodeList().stream()
+                    .filter(node -> node.getType() == NodeType.DIRECTORY).count());
             Problem problem = scanExecResult.getScanProblem();
             if (problem != null) {
                 status.setStatusMessage(problem.getExceptionType());
@@ -836,7 +839,9 @@ public final class ScanClient extends Tool {
         ScanContainerView scanContainer = scanReporter.getScanFromFile(dryRunReadFileName);
         InputStream bomImport = scanReporter.getBomFromFile(dryRunReadFileName + "ld");
         if (bomImport != null) {
-            scannerApi.importBom(bomImport);
+            try (InputStream in = bomImport) {
+                scannerApi.importBom(in);
+            }
         }
         return scannerApi.create(scanContainer);
     }
@@ -890,8 +895,8 @@ public final class ScanClient extends Tool {
             throw new TestFailedException("Could not download " + url + " to " + walkFile, e);
         }
 
-        try (FileOutputStream fos = new FileOutputStream(walkFile)) {
-            fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+        try (ReadableByteChannel in = rbc; FileOutputStream fos = new FileOutputStream(walkFile)) {
+            fos.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
         } catch (IOException e) {
             throw new TestFailedException("Could not download " + url + " to " + walkFile, e);
         }

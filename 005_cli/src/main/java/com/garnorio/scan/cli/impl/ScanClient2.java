@@ -42,6 +42,7 @@ public final class ScanClient2 {
 			System.setOut(System.err);
 
 			while (true) {
+				guiOptions = null;
 				userInterface = new ScanClientUI(baseDir);
 				userInterface.setVisible(true);
 
@@ -59,7 +60,6 @@ public final class ScanClient2 {
 					}
 				}
 
-				// guiOptions is not reset between iterations of the outer loop.
 				if (guiOptions != null) {
 					final List<String> scanArgs = new ArrayList<>();
 
@@ -135,7 +135,7 @@ public final class ScanClient2 {
 
 						userInterface.dispose();
 					} catch (final Exception e) {
-						// scan failures are ignored
+						logger.error("The scan failed.", e);
 					}
 				}
 			}

@@ -165,6 +165,9 @@ public final class ScanClientUI extends JFrame {
         initializeComponents();
 
         loadLastEnteredData();
+        if (presetOptions != null) {
+            preLoadOptions(presetOptions);
+        }
 
         /* Add panels */
         configureServerInfoPanel();

@@ -88,7 +88,14 @@ class ScanClient2Test {
             ScanClientUI next = await(() -> showingForm(form));
             assertEquals("127.0.0.1", edt(() -> ((JTextField) field(next, "Host*")).getText()));
             assertEquals("", edt(() -> ((JTextField) field(next, "Password*")).getText()));
-            edt(() -> { next.dispose(); return null; });
+
+            // leaving the incomplete form runs no scan with the last form's entries
+            next.setExitFlag(true);
+            ScanClientUI third = await(() -> showingForm(next));
+            try (Stream<Path> files = Files.list(tmp.resolve("srv/scans"))) {
+                assertEquals(1, files.count());
+            }
+            edt(() -> { next.dispose(); third.dispose(); return null; });
         } finally {
             LogManager.getRootLogger().setLevel(Level.WARN);
         }

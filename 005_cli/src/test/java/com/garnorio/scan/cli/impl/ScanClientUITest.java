@@ -12,6 +12,7 @@ import java.awt.GraphicsEnvironment;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -85,6 +86,16 @@ class ScanClientUITest {
             assertEquals(14, options.size());
             return null;
         });
+    }
+
+    @Test
+    void presetOptionsFillTheFields() throws Exception {
+        ScanClientUI preset = edt(() -> new ScanClientUI(Collections.singletonMap("host", "preset.example")));
+        try {
+            assertEquals("preset.example", edt(() -> ((JTextField) field(preset, "Host*")).getText()));
+        } finally {
+            edt(() -> { preset.dispose(); return null; });
+        }
     }
 
     static <T> T edt(Callable<T> task) throws Exception {

@@ -35,8 +35,11 @@ public class CustomBasicScheme extends BasicScheme implements StoredProxyAuthori
 		super.processChallenge(header);
 		wrappedBasicScheme.processChallenge(header);
 
-		// Registration happens after parsing, so the interceptor never holds an unparsed scheme.
-		AddProxyAuthorizationHeaderInterceptor.getInstance().setStoredProxyAuthorizer(this);
+		// Registration happens after parsing, so the interceptor never holds an unparsed scheme,
+		// and only for a proxy's challenge, so a target's credentials go to no other host.
+		if (isProxy()) {
+			AddProxyAuthorizationHeaderInterceptor.getInstance().setStoredProxyAuthorizer(this);
+		}
 	}
 
     @Override

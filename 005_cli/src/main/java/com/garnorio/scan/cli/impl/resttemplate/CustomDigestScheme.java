@@ -44,7 +44,9 @@ public class CustomDigestScheme extends DigestScheme implements StoredProxyAutho
 		nonce = getAttributeValueInHeaderValue("nonce", header.getValue());
 		realm = getAttributeValueInHeaderValue("realm", header.getValue());
 
-		AddProxyAuthorizationHeaderInterceptor.getInstance().setStoredProxyAuthorizer(this);
+		if (isProxy()) {
+			AddProxyAuthorizationHeaderInterceptor.getInstance().setStoredProxyAuthorizer(this);
+		}
 	}
 
 	@Override
