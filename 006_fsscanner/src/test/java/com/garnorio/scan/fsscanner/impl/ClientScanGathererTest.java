@@ -182,7 +182,9 @@ class ClientScanGathererTest {
         assertEquals(ImmutableMap.of("a@1.0.0", "https://npm.example/a-1.0.0.tgz",
                 "b@2.0.0", "https://registry.npmjs.org/b/-/b-2.0.0.tgz",
                 "express", "https://registry.npmjs.org/express/"), ids());
-        assertEquals("^1.0.0", components.get("a@1.0.0").get("version").asText());
+        // A node carries the resolved version, and the requested range only when nothing resolved.
+        assertEquals("1.0.0", components.get("a@1.0.0").get("version").asText());
+        assertEquals("^4.0.0", components.get("express").get("version").asText());
         assertEquals("https://registry.npmjs.org/b/-/b-2.0.0.tgz",
                 components.get("a@1.0.0").get("relationship").get(0).get("related").asText());
     }

@@ -99,9 +99,9 @@ public abstract class DeclaredComponent {
 		Component component = new Component();
 		component.setId(toUri());
 		component.setName(MoreObjects.firstNonNull(name(), identifier()));
-		// The node's version is the requested version, not the resolved one. An empty requested
-		// version becomes null.
-		component.setVersion(Strings.emptyToNull(requestedVersion()));
+		// The node's version is the resolved version; without one it is the requested version, and
+		// an empty requested version becomes null.
+		component.setVersion(Strings.emptyToNull(version().isEmpty() ? requestedVersion() : version()));
 		component.setHomepage(homepage());
 
 		for (ExternalIdentifier externalIdentifier : externalIdentifiers()) {

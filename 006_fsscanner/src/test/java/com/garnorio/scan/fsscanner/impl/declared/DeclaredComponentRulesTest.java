@@ -57,13 +57,13 @@ class DeclaredComponentRulesTest {
         for (DeclaredComponent component : BundlerDeclaredComponent.fromAsset(asset).toList().toBlocking().single()) {
             ExternalIdentifier id = Iterables.getOnlyElement(component.externalIdentifiers());
             described.add(component.toUri() + " " + id.getExternalId() + " " + id.getExternalRepositoryLocation()
-                    + " " + component.requestedVersion());
+                    + " " + component.requestedVersion() + " " + component.toNode().data().get("version"));
         }
         assertEquals(Arrays.asList(
-                "https://gems.example/gems/rack-test/versions/1.1.0 rack-test-1.1.0 https://gems.example/ ~> 1.0, >= 1.1",
-                "http://rubygems.org/gems/nokogiri/versions/1.10.4 nokogiri-1.10.4-java null null",
-                "https://git.example/g.git#v1 gitgem-0.1.0 https://git.example/g.git#v1 null",
-                "ssh://git@git.example/org/s.git#main sshgem-0.2.0 git@git.example:org/s.git#main null"), described);
+                "https://gems.example/gems/rack-test/versions/1.1.0 rack-test-1.1.0 https://gems.example/ ~> 1.0, >= 1.1 1.1.0",
+                "http://rubygems.org/gems/nokogiri/versions/1.10.4 nokogiri-1.10.4-java null null 1.10.4",
+                "https://git.example/g.git#v1 gitgem-0.1.0 https://git.example/g.git#v1 null 0.1.0",
+                "ssh://git@git.example/org/s.git#main sshgem-0.2.0 git@git.example:org/s.git#main null 0.2.0"), described);
         DeclaredComponent rackTest = BundlerDeclaredComponent.fromAsset(asset).toBlocking().first();
         assertEquals("https://gems.example/gems/rack/versions/2.2.3",
                 Iterables.getOnlyElement(rackTest.dependencies()).toUri());
