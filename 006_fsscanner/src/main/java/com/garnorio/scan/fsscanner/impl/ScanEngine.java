@@ -273,8 +273,10 @@ public final class ScanEngine {
     private static Path getBaseDir(ScanView scan) {
         String path = scan.getBaseDir();
         // On Windows only, a leading '\' or '/' is removed. For example "/C:/work" becomes
-        // "C:/work", which Paths.get would otherwise reject.
-        if ("\\".equals(File.separator) && (path.indexOf(File.separator) == 0 || path.indexOf('/') == 0)) {
+        // "C:/work", which Paths.get would otherwise reject. A network share such as
+        // "//server/share" or "\\server\share" keeps both of its leading separators.
+        if ("\\".equals(File.separator) && (path.indexOf(File.separator) == 0 || path.indexOf('/') == 0)
+                && !path.startsWith("\\\\") && !path.startsWith("//")) {
             path = path.substring(1);
         }
         return Paths.get(path);
