@@ -234,15 +234,16 @@ class NpmDeclaredComponent extends DeclaredComponent {
     @Override
     protected String toUri() {
         // A resolved URL wins. Otherwise the npm registry address is built: "lodash" at "4.17.4"
-        // gives the tarball path "lodash/-/lodash-4.17.4.tgz", and an empty version gives the
-        // package root.
+        // gives the tarball path "lodash/-/lodash-4.17.4.tgz", "@scope/pkg" at "1.0.0" gives
+        // "@scope/pkg/-/pkg-1.0.0.tgz", and an empty version gives the package root.
         if (resolved != null) {
             return resolved;
         }
         if (version().isEmpty()) {
             return String.format("https://registry.npmjs.org/%s/", identifier());
         }
-        return String.format("https://registry.npmjs.org/%1$s/-/%1$s-%2$s.tgz", identifier(), version());
+        return String.format("https://registry.npmjs.org/%s/-/%s-%s.tgz", identifier(),
+                identifier().substring(identifier().indexOf('/') + 1), version());
     }
 
     @Override
