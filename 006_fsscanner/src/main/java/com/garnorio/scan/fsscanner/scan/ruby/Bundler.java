@@ -262,9 +262,9 @@ class Bundler {
 
             Boolean submodules;// NOPMD
 
-            Git(final Map<String, Object> options) {
+            Git(Map<String, Object> options) {
                 super(options);
-                Maps.transformEntries(options,
+                options = Maps.transformEntries(options,
                         new Maps.EntryTransformer<String, Object, Object>() {
                             @Override
                             public Object transformEntry(final String key, final Object value) {
