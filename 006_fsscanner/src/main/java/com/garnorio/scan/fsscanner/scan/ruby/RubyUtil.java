@@ -132,7 +132,7 @@ class RubyUtil {
                         while (m.find()) {
                             // A group that did not take part gives "", and "$n" beyond the
                             // pattern's group count throws IndexOutOfBoundsException.
-                            m.appendReplacement(resultBuffer, Strings.nullToEmpty(matcher.group(Integer.parseInt(m.group(1)))));
+                            m.appendReplacement(resultBuffer, Matcher.quoteReplacement(Strings.nullToEmpty(matcher.group(Integer.parseInt(m.group(1))))));
                         }
                         // A value left empty after substitution becomes null, so an absent
                         // optional group yields a null entry.
