@@ -28,6 +28,7 @@ import javax.annotation.Nullable;
 import rx.Observable;
 import rx.Observer;
 import rx.Subscriber;
+import rx.functions.Actions;
 import rx.functions.Func1;
 import rx.observables.SyncOnSubscribe;
 
@@ -97,11 +98,12 @@ public class Archive
 					// reads the source from the start.
 					ArchiveReader<?> archiveReader = archiveReaderFactory.createReader(identifier, bytes);
 					final Archive archive = new Archive(identifier, archiveReader);
-					// The reader is closed when the downstream completes, errors or unsubscribes,
-					// so callers never close an Archive themselves. unsafeSubscribe hands s
-					// straight through.
+					// The reader is closed when the downstream errors or unsubscribes, or when
+					// expand() has read its entries, so callers never close an Archive themselves.
+					// Not on completion: the entries are read after this single item completes.
+					// unsafeSubscribe hands s straight through.
 					Observable.just(archive)
-							.doOnTerminate(RxUtils.close(archive))
+							.doOnError(Actions.<Throwable>toAction1(RxUtils.close(archive)))
 							.doOnUnsubscribe(RxUtils.close(archive))
 							.unsafeSubscribe(s);
 				} catch (IOException | CompressorException | ArchiveException e) {
@@ -165,6 +167,15 @@ public class Archive
 
 								// Forward the session state to be re-used in next call.
 								return archive;
+							}
+
+							/**
+							 * Closes the archive once its entries have ended or the subscription is
+							 * given up; later subscriptions hold no archive.
+							 */
+							@Override
+							protected void onUnsubscribe(Archive archive) {
+								RxUtils.close(archive).call();
 							}
 
 							// Binding E lets the entry go back to the same reader with its type

@@ -19,26 +19,30 @@ import org.junit.jupiter.api.io.TempDir;
 
 import rx.Observable;
 import rx.functions.Func1;
+import rx.observers.TestSubscriber;
+import rx.schedulers.TestScheduler;
 
 class ArchiveTest {
 
     @TempDir
     Path dir;
 
+    private static final Func1<Archive.Entry, String> NAME_AND_CONTENT = new Func1<Archive.Entry, String>() {
+        @Override
+        public String call(final Archive.Entry entry) {
+            try {
+                return entry.readAttributes(ArchiveEntryFileAttributes.class).name() + "="
+                        + new String(ByteStreams.toByteArray(entry.getInputStream()), UTF_8);
+            } catch (final IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    };
+
     private Observable<String> entries(final String fileName, final byte[] content) throws IOException {
         final Path file = dir.resolve(fileName);
         Files.write(file, content);
-        return Archive.from(file).entries().map(new Func1<Archive.Entry, String>() {
-            @Override
-            public String call(final Archive.Entry entry) {
-                try {
-                    return entry.readAttributes(ArchiveEntryFileAttributes.class).name() + "="
-                            + new String(ByteStreams.toByteArray(entry.getInputStream()), UTF_8);
-                } catch (final IOException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        });
+        return Archive.from(file).entries().map(NAME_AND_CONTENT);
     }
 
     private static Throwable failure(final Observable<String> entries) {
@@ -56,5 +60,18 @@ class ArchiveTest {
         assertTrue(text instanceof ArchiveTraversalException && text.getCause() instanceof UnrecognizedArchiveException, String.valueOf(text));
         final Throwable compressed = failure(entries("a.tar.gz", gzip("just text".getBytes(UTF_8))));
         assertEquals("gz", ((UnrecognizedArchiveException) compressed.getCause()).compressorName());
+    }
+
+    @Test
+    void entriesAreReadAfterAnAsyncBoundary() throws IOException {
+        final Path file = Files.write(dir.resolve("three.tar"),
+                tar("a", "1".getBytes(UTF_8), "b", "2".getBytes(UTF_8), "c", "3".getBytes(UTF_8)));
+        final TestScheduler scheduler = new TestScheduler();
+        final TestSubscriber<String> subscriber = new TestSubscriber<>();
+        Archive.from(file).observeOn(scheduler).compose(Archive.expand()).map(NAME_AND_CONTENT).subscribe(subscriber);
+        scheduler.triggerActions();
+        subscriber.assertNoErrors();
+        subscriber.assertValues("a=1", "b=2", "c=3");
+        subscriber.assertCompleted();
     }
 }
