@@ -4,15 +4,21 @@ import static com.garnorio.rxfiles.archive.TestArchives.gzip;
 import static com.garnorio.rxfiles.archive.TestArchives.tar;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.garnorio.rxfiles.archive.reader.ArchiveEntryFileAttributes;
 import com.garnorio.rxfiles.archive.reader.UnrecognizedArchiveException;
+import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.io.ByteStreams;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.channels.SeekableByteChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,5 +79,32 @@ class ArchiveTest {
         subscriber.assertNoErrors();
         subscriber.assertValues("a=1", "b=2", "c=3");
         subscriber.assertCompleted();
+    }
+
+    @Test
+    void aCorruptArchiveClosesTheChannelItOpened() throws IOException {
+        final byte[] sevenZ = { '7', 'z', (byte) 0xBC, (byte) 0xAF, 0x27, 0x1C, 0, 4, 1, 2, 3, 4, 5, 6, 7, 8 };
+        final byte[] zip = { 'P', 'K', 3, 4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12 };
+        for (final byte[] content : new byte[][] { sevenZ, zip }) {
+            final Path file = Files.write(dir.resolve("bad"), content);
+            final List<SeekableByteChannel> channels = new ArrayList<>();
+            final ResourceByteSource bytes = new ResourceByteSource() {
+                @Override
+                public SeekableByteChannel openChannel() throws IOException {
+                    final SeekableByteChannel channel = Files.newByteChannel(file);
+                    channels.add(channel);
+                    return channel;
+                }
+
+                @Override
+                public InputStream openStream() throws IOException {
+                    return Files.newInputStream(file);
+                }
+            };
+            final Throwable failure = failure(Archive.from(file.toUri(), bytes).entries().map(String::valueOf));
+            assertTrue(failure instanceof ArchiveTraversalException, String.valueOf(failure));
+            assertEquals(1, channels.size());
+            assertFalse(channels.get(0).isOpen(), String.valueOf(failure.getCause()));
+        }
     }
 }

@@ -89,6 +89,8 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
             SevenZFile sevenZFile = new SevenZFile(channel, identifier.toString(), (char[]) null);
             return new SevenZArchiveReader(identifier, sevenZFile);
         } catch (IOException e) {
+            // No reader owns the channel yet, so it is closed here.
+            channel.close();
             if (isSevenZFileException(e)) {
                 throw new ArchiveException(e.getMessage(), e);
             } else {

@@ -31,13 +31,18 @@ public class ZipArchiveReader implements ArchiveReader<ZipArchiveEntry> {
 
     public static ZipArchiveReader create(URI identifier, ResourceByteSource bytes, @Nullable String encoding)
             throws IOException, ArchiveException {
+        SeekableByteChannel archiveChannel = ZipDetector.openOffsetChannel(bytes);
         try {
-            SeekableByteChannel archiveChannel = ZipDetector.openOffsetChannel(bytes);
             boolean useUnicodeExtraFields = true;
             ZipFile zipFile = new ZipFile(archiveChannel, identifier.toString(), encoding, useUnicodeExtraFields);
             return new ZipArchiveReader(identifier, zipFile);
         } catch (ZipException e) {
+            // No reader owns the channel yet, so it is closed here.
+            archiveChannel.close();
             throw new ArchiveException(e.getMessage(), e);
+        } catch (IOException e) {
+            archiveChannel.close();
+            throw e;
         }
     }
 
