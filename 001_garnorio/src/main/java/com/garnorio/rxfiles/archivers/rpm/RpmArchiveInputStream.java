@@ -255,8 +255,7 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
     }
 
     private void parseLeadSection(InputStream inputStream) throws IOException {
-        DataInputStream dataInputStream =
-                new DataInputStream(new BufferedInputStream(inputStream, RpmSection.LEAD.size()));
+        DataInputStream dataInputStream = new DataInputStream(inputStream);
         int signature = dataInputStream.readInt();
         count(4);
         if (signature != RPM_LEAD_MAGIC_NUMBER) {
@@ -272,6 +271,8 @@ public class RpmArchiveInputStream extends ArchiveInputStream {
             default:
                 throw new RpmException("unknown version %#06x", majorMinor);
         }
+        // The rest of the lead (type, arch, name, os, signature type) is not used
+        count(dataInputStream.skipBytes(RpmSection.LEAD.size() - 6));
     }
     
     private List<IndexEntry> readHeader(InputStream inputStream, RpmSection section) throws IOException {
