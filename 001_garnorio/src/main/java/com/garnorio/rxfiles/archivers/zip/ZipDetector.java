@@ -204,6 +204,15 @@ public final class ZipDetector {
     // Increment the count as we go:
     count++;
 
+    // Populate the offset buffer with the central directory offset bytes following the EOCD signature,
+    // first, so that a 'P' among or just before them does not start a signature:
+    if (offsetOffset > 0 && count > offsetOffset && offsetBuffer.hasRemaining()) {
+      // This captures the bytes at positions offsetOffset through offsetOffset + 3, since count is
+      // one past the current byte.
+      offsetBuffer.put((byte) b);
+      return;
+    }
+
     // Start caching bytes at a "P":
     if (b == SIGNATURE_START) {
       // Any 'P' restarts collection, even mid-signature. No signature has a 'P' after its first
@@ -245,12 +254,6 @@ public final class ZipDetector {
           }
         }
       }
-    }
-    // Populate the offset buffer with the central directory offset bytes following the EOCD signature:
-    else if (offsetOffset > 0 && count > offsetOffset && offsetBuffer.hasRemaining()) {
-      // This captures the bytes at positions offsetOffset through offsetOffset + 3, since count is
-      // one past the current byte.
-      offsetBuffer.put((byte) b);
     }
   }
 }
