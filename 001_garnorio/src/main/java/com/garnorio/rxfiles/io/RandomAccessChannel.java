@@ -47,7 +47,8 @@ public class RandomAccessChannel implements Closeable {
 	}
 
 	public int read() throws IOException {
-		return readByte() & 255; // suppress sign extension
+		// readByte's -1 at the end would read as 255, so the end is checked first.
+		return bytes.position() < bytes.size() ? readByte() & 255 : -1; // suppress sign extension
 	}
 
 	public byte readByte() throws IOException {
