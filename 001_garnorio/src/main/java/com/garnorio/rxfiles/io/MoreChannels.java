@@ -83,6 +83,11 @@ public final class MoreChannels {
 					channel.position(offset);
 				}
 
+				// No bytes left in the slice is its end of stream.
+				if (this.remaining() <= 0) {
+					return -1;
+				}
+
 				// the slice starts at the buffer's position, so its limit is relative to it
 				int limit = Math.min(dst.remaining(), this.remaining());
 
