@@ -73,8 +73,8 @@ public final class MoreChannels {
 
 			@Override
 			public long size() throws IOException {
-				// A slice longer than the underlying channel reports the channel's size.
-				return Math.min(this.len, channel.size());
+				// A slice running past the end of the underlying channel reports the bytes after offset.
+				return Math.min(this.len, Math.max(0, channel.size() - offset));
 			}
 
 			@Override

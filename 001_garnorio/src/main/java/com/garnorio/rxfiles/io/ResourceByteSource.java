@@ -117,8 +117,8 @@ public abstract class ResourceByteSource extends ByteSource {
         public ResourceByteSource slice(long offset, long length) {
             Preconditions.checkArgument(offset >= 0 && length >= 0);
             // Slices never nest: offsets are added onto the parent, e.g. slice(10, 50).slice(5,
-            // 100) becomes slice(15, 45) of the parent.
-            return ResourceByteSource.this.slice(this.offset + offset, Math.min(length, this.length - offset));
+            // 100) becomes slice(15, 45) of the parent, and slice(10, 50).slice(60, 5) is empty.
+            return ResourceByteSource.this.slice(this.offset + offset, Math.min(length, Math.max(0, this.length - offset)));
         }
 
         @Override

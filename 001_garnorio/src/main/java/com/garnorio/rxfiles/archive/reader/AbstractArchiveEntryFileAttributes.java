@@ -171,7 +171,7 @@ abstract class AbstractArchiveEntryFileAttributes
 
 	@Override
 	public boolean isRegularFile() {
-		return !entry().isDirectory();
+		return !isDirectory();
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ArArchiveFileAttributes
 	@Override
 	public boolean isDirectory() {
 		// Only an empty name counts here, and the entry's own isDirectory flag is ignored. The
-		// inherited isRegularFile still uses that flag.
+		// inherited isRegularFile follows this.
 		return entry().getName().isEmpty();
 	}
 

@@ -27,6 +27,7 @@ import com.garnorio.rxfiles.archivers.zip.ZipDetector;
 import com.garnorio.rxfiles.io.ResourceByteSource;
 import com.google.common.base.Preconditions;
 import com.google.common.io.ByteStreams;
+import com.google.common.io.Closeables;
 
 import java.io.BufferedInputStream;
 import java.io.EOFException;
@@ -83,6 +84,7 @@ public class ArchiveReaderFactory {
                 signatureLength = readAndResetCompressed(inputStream, signature);
             } catch (IOException e) {
                 if ((e.getMessage() != null) && e.getMessage().startsWith("Garbage after a valid")) {
+                    compressorStream.close();
                     compressorStream = new CompressorStreamFactory(false).createCompressorInputStream(compressorName, bytes.openBufferedStream());
                     inputStream = new BufferedInputStream(compressorStream);
                     signatureLength = readAndResetCompressed(inputStream, signature);
@@ -106,11 +108,15 @@ public class ArchiveReaderFactory {
         }
         if (archiverName != null) {
             if (archiverName.equalsIgnoreCase(ArchiveStreamFactory.ZIP)) {
+                // These three read the source itself, not the decompressing stream.
+                Closeables.closeQuietly(compressorStream);
                 return ZipArchiveReader.create(identifier, bytes, encodingName());
             } else if (archiverName.equalsIgnoreCase(ArchiveStreamFactory.JAR)) {
+                Closeables.closeQuietly(compressorStream);
                 bytes.openChannel().close();
                 throw new ArchiveException("JAR not supported");
             } else if (archiverName.equalsIgnoreCase(ArchiveStreamFactory.SEVEN_Z)) {
+                Closeables.closeQuietly(compressorStream);
                 return SevenZArchiveReader.create(identifier, bytes);
             } else {
                 // Without a compressor, inputStream is still the 512-byte head, so the full stream
@@ -122,6 +128,7 @@ public class ArchiveReaderFactory {
                 return ArchiveInputStreamReader.create(archiverName, identifier, inputStream, encodingName());
             }
         } else {
+            Closeables.closeQuietly(compressorStream);
             throw new UnrecognizedArchiveException(compressorName);
         }
     }
