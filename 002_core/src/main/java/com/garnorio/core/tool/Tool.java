@@ -164,8 +164,8 @@ public abstract class Tool implements Closeable {
             return;
         }
         PrintWriter out = new PrintWriter(stream);
-        new HelpFormatter().printHelp(out, WIDTH, getClass().getSimpleName() + " [options] [arguments]", null, options, 1, 3,
-                null, false);
+        new HelpFormatter().printHelp(out, WIDTH, getClass().getSimpleName() + " [options] [arguments]", null, options,
+                HelpFormatter.DEFAULT_LEFT_PAD, HelpFormatter.DEFAULT_DESC_PAD, null, false);
         extendedUsage(new ExtendedUsageFormatter(out));
         out.flush();
     }
