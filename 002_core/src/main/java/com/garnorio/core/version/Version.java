@@ -163,12 +163,12 @@ public final class Version implements Comparable<Version> {
     }
 
     private String computeVersionString() {
-        String part1 = Joiner.on(".").join(major, minor, this.micro, this.nano);
+        String part1 = Joiner.on(SEPARATOR).join(major, minor, this.micro, this.nano);
         return this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
     }
 
     private String computeVersionStringWithoutNano() {
-        String part1 = Joiner.on(".").join(major, minor, this.micro);
+        String part1 = Joiner.on(SEPARATOR).join(major, minor, this.micro);
         return this.qualifier.length() > 0 ? part1 + QUALIFIER_SEPARATOR + this.qualifier : part1;
     }
 }
