@@ -24,8 +24,7 @@ public final class ListHolderUtil {
 	public static <T> ListHolder<T> readListHolder(final String json, final Class<? extends T> clazz) {
 		try {
 			final JavaType listHolderType = OBJECT_MAPPER.getTypeFactory().constructParametricType(ListHolder.class, clazz);
-			final ListHolder<T> listHolder = OBJECT_MAPPER.readValue(json, listHolderType);
-			return listHolder;
+			return OBJECT_MAPPER.readValue(json, listHolderType);
 		} catch (final IOException ex) {
 			throw new BlackDuckServerException("TODO Could not read JSON: " + ex.getMessage(), ex);
 		}
