@@ -35,7 +35,7 @@ public class QueryToRqlConverter {
                     // dropped by the notNull filter.
                     return null;
                 }
-                return "contains(" + splitStr.get(0).toString() + "," + splitStr.get(1).toString() + ")";
+                return "contains(" + splitStr.get(0) + "," + splitStr.get(1) + ")";
             }
         }).filter(Predicates.notNull());
         final List<String> listQuery = Lists.newArrayList(rqlQueries.iterator());
