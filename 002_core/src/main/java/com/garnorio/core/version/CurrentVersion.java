@@ -78,7 +78,7 @@ public final class CurrentVersion {
     protected static Manifest findManifestFromSelf() {
         // Uses the implementation attributes of this class's package. This is the second choice
         // after scanning every manifest on the classpath.
-        Package currentVersionPackage = (CurrentVersion.class).getPackage();
+        Package currentVersionPackage = CurrentVersion.class.getPackage();
 
         // The expected title comes from the blackduck.implementation.title system property,
         // default "Hub", and is compared ignoring case. A null actual title never matches.
@@ -296,15 +296,15 @@ public final class CurrentVersion {
         Manifest lastManifest = null;
 
         try {
-            Enumeration<URL> resources = (CurrentVersion.class).getClassLoader().getResources(MANIFEST_PATH);
-            manifestLoop: while (resources.hasMoreElements()) {
+            Enumeration<URL> resources = CurrentVersion.class.getClassLoader().getResources(MANIFEST_PATH);
+            while (resources.hasMoreElements()) {
                 try {
                     URL url = resources.nextElement();
                     Manifest foundManifest = findManifestFromUrl(url);
                     if (foundManifest != null) {
                         LOGGER.info("Found manifest [URL: {} | Manifest: {}].", url, foundManifest);
                         lastManifest = foundManifest;
-                        break manifestLoop;
+                        break;
                     }
                 } catch (IOException e) {
                     LOGGER.debug("Unable to find manifest from all manifests.", e);
