@@ -2,7 +2,6 @@ package com.garnorio.kb.match.api;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.Objects;
-import com.google.common.hash.HashCode;
 import com.google.common.hash.Hashing;
 
 import java.io.File;
@@ -65,9 +64,7 @@ public class SigWithFilePathData {
     }
 
     private String makeSha1(String component) {
-        HashCode newHash;
-        newHash = Hashing.sha1().hashString(component, Charset.forName("UTF-8"));
-        byte[] byteArray = newHash.asBytes();
+        byte[] byteArray = Hashing.sha1().hashString(component, Charset.forName("UTF-8")).asBytes();
 
         StringBuilder stringBuilder = new StringBuilder();
 
