@@ -197,8 +197,8 @@ public class ProjectDescriptor {
                 .add("pathComponentHashCount", pathComponentHashCount);
 
         // Each encoded pair becomes its own field name in the output.
-        for (Map.Entry<String, SigWithFilePathData> entrySet : sigWithFilesMap.entrySet()) {
-            retVal.add(entrySet.getKey(), entrySet.getValue().toString());
+        for (Map.Entry<String, SigWithFilePathData> entry : sigWithFilesMap.entrySet()) {
+            retVal.add(entry.getKey(), entry.getValue().toString());
         }
         return retVal.toString();
 
