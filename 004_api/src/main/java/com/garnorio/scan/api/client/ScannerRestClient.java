@@ -93,16 +93,12 @@ public class ScannerRestClient implements IScannerClient {
 
     @Override
     public Optional<ScanView> get(final UUID id) {
-        Optional<ScanView> result = scanClient.getOptional(null, id);
-
-        return result;
+        return scanClient.getOptional(null, id);
     }
 
     @Override
     public Optional<ScanSummaryView> getSummary(final UUID id) {
-        Optional<ScanSummaryView> result = scanSummaryClient.getOptional(null, id);
-
-        return result;
+        return scanSummaryClient.getOptional(null, id);
     }
 
     @Override
