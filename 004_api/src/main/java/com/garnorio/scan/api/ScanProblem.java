@@ -1,5 +1,6 @@
 package com.garnorio.scan.api;
 
+import com.garnorio.scan.api.i18n.ScanApiMessages;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.base.MoreObjects;
 
@@ -24,7 +25,7 @@ public class ScanProblem {
 	}
 
 	public ScanProblem(final Long entryId, final Problem problem, final boolean remote) {
-		this(entryId, problem, remote, "{scan.scanner.problem.generic_error}");
+		this(entryId, problem, remote, ScanApiMessages.PROBLEM_GENERIC_ERROR_CODE);
 	}
 
 	public ScanProblem(final Long entryId, final Problem problem, final boolean remote, final String errorMessageCode) {
