@@ -117,7 +117,7 @@ public class Android {
                                     return Observable.error(e);
                                 }
                             }
-                        }).startWith(asset.with(ARCHIVE_ATTRIBTUE));
+                        }).startWith(asset.with(ARCHIVE_ATTRIBUTE));
                     } else {
                         return Observable.just(asset);
                     }
@@ -136,7 +136,7 @@ public class Android {
     /**
      * Attached to each DEX asset that gets expanded, ahead of the class assets emitted after it.
      */
-    private static final Iterable<AssetAttribute> ARCHIVE_ATTRIBTUE = ImmutableSet
+    private static final Iterable<AssetAttribute> ARCHIVE_ATTRIBUTE = ImmutableSet
             .of(AssetAttribute.of(StandardAssetAttributes.IS_ARCHIVE, true));
 
     private Android() {
