@@ -7,7 +7,6 @@ import com.google.common.io.ByteSource;
 import com.google.common.io.FileBackedOutputStream;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.concurrent.atomic.AtomicReference;
 
 import rx.Observable;
@@ -66,7 +65,7 @@ public final class OperatorBufferNodesToBdio implements Observable.Operator<Byte
 			@Override
 			public void onStart() {
 				try {
-					writer = context.newWriter((OutputStream) buffer.get());
+					writer = context.newWriter(buffer.get());
 				} catch (IOException e) {
 					unsubscribe();
 					child.onError(e);

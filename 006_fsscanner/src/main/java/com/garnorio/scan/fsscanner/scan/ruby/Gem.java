@@ -58,7 +58,7 @@ class Gem {
         /**
          * The platform of the running interpreter.
          */
-        static final Platform local = new Platform((String) RubyUtil.CONFIG().get("arch"));
+        static final Platform local = new Platform(RubyUtil.CONFIG().get("arch"));
 
         /**
          * Has every part null, so its name comes only from this toString override. equals would
@@ -146,7 +146,7 @@ class Gem {
                     // The first pattern that matches the whole os token wins, so order matters. m
                     // fills "$n" with groups that did not match as null, so "darwin" gives version
                     // null and "darwin19" gives "19". An os matching no pattern becomes "unknown".
-                    String[] osAndVersion = ((String[]) RubyUtil.<String[]>caseOn(os)
+                    String[] osAndVersion = RubyUtil.<String[]>caseOn(os)
                     .when("aix(\\d+)?").then(RubyUtil.m("aix", "$1"))
                     .when("cygwin").then(RubyUtil.m("cygwin", null))
                     .when("darwin(\\d+)?").then(RubyUtil.m("darwin", "$1"))
@@ -177,7 +177,7 @@ class Gem {
                     .when("solaris(\\d+\\.\\d+)?").then(RubyUtil.m("solaris", "$1"))
                     .when("^(\\w+_platform)(\\d+)?").then(RubyUtil.m("$1", "$2"))
                     .orElse(new String[] { "unknown", null })
-                    .end());
+                    .end();
                     os = osAndVersion[0];
                     version = osAndVersion[1];
                 }
