@@ -22,8 +22,7 @@ public final class ProblemUtil {
 		String exceptionType = t.getClass().getCanonicalName();
 		String stack = renderThrowable(t);
 		String cause = (t.getCause() == null ? null : t.getCause().toString());
-		Problem problem = new Problem(exceptionType, cause, message, stack, errorTime);
-		return problem;
+		return new Problem(exceptionType, cause, message, stack, errorTime);
 	}
 
 	private static String renderThrowable(Throwable t) {
