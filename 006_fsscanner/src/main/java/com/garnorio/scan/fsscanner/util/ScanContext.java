@@ -94,7 +94,7 @@ public class ScanContext {
 				}
 			});
 
-	private static final Optional<String> EMPTY_STRING = Optional.empty();
+	private static final Optional<String> ABSENT = Optional.empty();
 
 	private final ScanProblemErrorHandler errorHandler = new ScanProblemErrorHandler();
 
@@ -110,7 +110,7 @@ public class ScanContext {
 
 	public ScanContext(ScanView scan, Optional<BdioCallback> bdioCallback) {
 		// Scan name, project name and version default to absent.
-		this(scan, bdioCallback, EMPTY_STRING, EMPTY_STRING, EMPTY_STRING);
+		this(scan, bdioCallback, ABSENT, ABSENT, ABSENT);
 	}
 
 	public ScanContext(ScanView scan, Optional<BdioCallback> bdioCallback, Optional<String> scanName,
@@ -136,15 +136,15 @@ public class ScanContext {
 		// Success has no top-level problem, but per-resource problems are still reported.
 		ScanProblem scanProblem = null;
 		List<ScanProblem> scanProblemList = errorHandler.get();
-		return new ScanContainerView(scan, scanProblem, scanProblemList, scanNodeList, EMPTY_STRING, EMPTY_STRING);
+		return new ScanContainerView(scan, scanProblem, scanProblemList, scanNodeList, ABSENT, ABSENT);
 	}
 
 	public ScanContainerView scanFailure(Throwable failure) {
 		ScanProblem scanProblem = new ScanProblem(ProblemUtil.createProblem(failure));
 		List<ScanProblem> scanProblemList = errorHandler.get();
 		// A failed scan reports no nodes.
-		return new ScanContainerView(scan, scanProblem, scanProblemList, new ArrayList<ScanNode>(), EMPTY_STRING,
-				EMPTY_STRING);
+		return new ScanContainerView(scan, scanProblem, scanProblemList, new ArrayList<ScanNode>(), ABSENT,
+				ABSENT);
 	}
 
 	public ScanContainerView scanResult(ScanContainerView result, long durationMillis) {
