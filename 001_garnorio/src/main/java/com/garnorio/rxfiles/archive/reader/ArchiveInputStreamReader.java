@@ -237,7 +237,7 @@ public class ArchiveInputStreamReader
 					archiveIdentifier, (ArjArchiveEntry) entry, fileKey);
 		} else if (entry instanceof TarArchiveEntry) {
 			// org.apache.commons.compress.archivers.tar.*
-			return new TarArchiveFileAttribtues(
+			return new TarArchiveFileAttributes(
 					archiveIdentifier, (TarArchiveEntry) entry, fileKey);
 		} else if (entry instanceof CpioArchiveEntry) {
 			// org.apache.commons.compress.archivers.cpio.*

@@ -14,9 +14,9 @@ import javax.annotation.Nullable;
 /**
  * File attributes implementation for Tar entries.
  */
-public class TarArchiveFileAttribtues extends AbstractArchiveEntryFileAttributes implements PosixFileAttributes {
+public class TarArchiveFileAttributes extends AbstractArchiveEntryFileAttributes implements PosixFileAttributes {
 
-    TarArchiveFileAttribtues(URI archiveIdentifier, TarArchiveEntry entry,
+    TarArchiveFileAttributes(URI archiveIdentifier, TarArchiveEntry entry,
             @Nullable Object fileKey) {
         super("tar", archiveIdentifier, entry, fileKey);
     }
