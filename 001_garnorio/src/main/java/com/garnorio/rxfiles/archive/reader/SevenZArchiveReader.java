@@ -14,7 +14,7 @@ import java.nio.channels.SeekableByteChannel;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * All entry streams share one sequential SevenZFile2. Only the most recently returned entry can be
+ * All entry streams share one sequential SevenZFile. Only the most recently returned entry can be
  * read.
  */
 public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
@@ -80,7 +80,7 @@ public class SevenZArchiveReader implements ArchiveReader<SevenZArchiveEntry> {
     }
 
     /**
-     * Failures thrown directly from SevenZFile2 are rethrown as ArchiveException. Any other
+     * Failures thrown directly from SevenZFile are rethrown as ArchiveException. Any other
      * IOException passes through unchanged.
      */
     public static SevenZArchiveReader create(URI identifier, ResourceByteSource bytes) throws IOException, ArchiveException {
