@@ -231,26 +231,26 @@ public final class ZipDetector {
       if (!buffer.hasRemaining()) {
         // count already includes this byte, so the signature began four bytes earlier. Bytes at
         // positions 0..3 give count 4 and offset 0.
-        long handlerOffset = count - Integer.BYTES;
+        long signatureOffset = count - Integer.BYTES;
         int signature = ((ByteBuffer) buffer.flip()).getInt();
         buffer.clear();
 
         if (signature == FILE_HEADER_SIGNATURE) {
           // Each central directory header is recorded by its absolute position in the file.
-          fileHeaderOffsets.add(handlerOffset);
+          fileHeaderOffsets.add(signatureOffset);
         } else if (signature == END_OF_CENTRAL_DIRECTORY_SIGNATURE) {
           // The central directory offset is stored 16 bytes into the end of central directory record:
-          offsetOffset = handlerOffset + 16;
+          offsetOffset = signatureOffset + 16;
           // A later end of central directory signature restarts capture of the offset bytes.
           offsetBuffer.clear();
         } else if (signature == LOCAL_FILE_HEADER_SIGNATURE) {
           // A local file header at the very start ends the search:
-          if (handlerOffset == 0) {
+          if (signatureOffset == 0) {
             // Setting count to -1 freezes all further tracking and makes offset() return 0.
             count = -1;
           } else if (offsetDelta < 0) {
             // Only the first local header after the start sets the delta.
-            offsetDelta = handlerOffset;
+            offsetDelta = signatureOffset;
           }
         }
       }
