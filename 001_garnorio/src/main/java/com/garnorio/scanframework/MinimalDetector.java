@@ -51,8 +51,7 @@ final class MinimalDetector extends CompositeDetector {
 
 		for (Detector detector : detectors) {
 			try {
-				@SuppressWarnings("unused")
-				MediaType unused = detector.detect(dummyInput, null);
+				detector.detect(dummyInput, null);
 			} catch (IOException ignored) {}
 		}
 
