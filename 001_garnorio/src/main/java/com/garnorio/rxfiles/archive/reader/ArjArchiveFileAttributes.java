@@ -27,12 +27,12 @@ public class ArjArchiveFileAttributes extends AbstractArchiveEntryFileAttributes
 
     @Override
     public UserPrincipal owner() {
-        return toUserPrincipal(-1L);
+        return toUserPrincipal(PosixPrincipal.OMITTED);
     }
 
     @Override
     public GroupPrincipal group() {
-        return toGroupPrincipal(-1L);
+        return toGroupPrincipal(PosixPrincipal.OMITTED);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ZipArchiveFileAttributes extends AbstractArchiveEntryFileAttributes
                 return toUserPrincipal(((AsiExtraField) zipExtraField).getUserId());
             }
         }
-        return toUserPrincipal(-1L);
+        return toUserPrincipal(PosixPrincipal.OMITTED);
     }
 
     @Override
@@ -55,7 +55,7 @@ public class ZipArchiveFileAttributes extends AbstractArchiveEntryFileAttributes
                 return toGroupPrincipal(((AsiExtraField) zipExtraField).getGroupId());
             }
         }
-        return toGroupPrincipal(-1L);
+        return toGroupPrincipal(PosixPrincipal.OMITTED);
     }
 
     @Override
