@@ -67,8 +67,7 @@ public class RestApiFactory {
 		validateTlsCertificate(tlsKey, tlsCert, tlsCertProtection);
 
 		RestTemplate restTemplate = newRestTemplateBuilder().clientCertificateAuth(tlsKey, tlsCert, tlsCertProtection).build();
-		IScannerClient scannerApi = new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
-		return scannerApi;
+		return new ScannerRestClient("https", host, Integer.valueOf(port), context, restTemplate);
 	}
 
 	public IScannerClient getScannerApi(String scheme, String host, String port, @Nullable String context) {
@@ -76,8 +75,7 @@ public class RestApiFactory {
 		validateInput(host, port);
 
 		RestTemplate restTemplate = newRestTemplateBuilder().build();
-		IScannerClient scannerApi = new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
-		return scannerApi;
+		return new ScannerRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
 	}
 
 	public IAuthApi getAuthApi(String scheme, String host, String port, @Nullable String context) {
@@ -85,8 +83,7 @@ public class RestApiFactory {
 		validateInput(host, port);
 
 		RestTemplate restTemplate = newRestTemplateBuilder().build();
-		IAuthApi authApi = new AuthRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
-		return authApi;
+		return new AuthRestClient(scheme, host, Integer.valueOf(port), context, restTemplate);
 	}
 
 	private void validateInput(String host, String port) {

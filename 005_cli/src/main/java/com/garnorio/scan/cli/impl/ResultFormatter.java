@@ -33,8 +33,7 @@ public class ResultFormatter {
 		sb.append("---------------------------------------").append(newLine);
 		sb.append("---------------------------------------").append(newLine);
 
-		final String t = sb.toString();
-		return t;
+		return sb.toString();
 
 	}
 

@@ -217,8 +217,7 @@ public final class ScanClient extends Tool {
     }
 
     public int runWithStatus(String[] args) {
-        int result = run(this, args).status();
-        return result;
+        return run(this, args).status();
     }
 
     @Override
@@ -877,8 +876,7 @@ public final class ScanClient extends Tool {
             formattedPathStr = pathStr.substring(1);
         }
         Path walkPath = Paths.get(formattedPathStr);
-        File walkFile = walkPath.toFile();
-        return walkFile;
+        return walkPath.toFile();
     }
 
     private void runSelfTest(ScanContainerView scanContainer, String pathStr, Properties testProps) throws TestFailedException {

@@ -100,10 +100,9 @@ public final class ScanUtil {
                 final String firstSegment = path.split(ARCHIVE_FILE_SEPARATOR)[0];
                 // Example: "jar:file:/x/lib/a.jar!/b/c" splits to "jar:file:/x/lib/a.jar", and the
                 // result is "file:/x/lib", the directory holding the archive.
-                final String result = firstSegment.substring(
+                return firstSegment.substring(
                         firstSegment.indexOf("file:"),
                         firstSegment.lastIndexOf(URI_SEPARATOR));
-                return result;
             } else {
                 // Otherwise return the path unchanged
                 return path;

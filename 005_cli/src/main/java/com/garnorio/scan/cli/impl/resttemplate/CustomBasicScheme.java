@@ -24,8 +24,7 @@ public class CustomBasicScheme extends BasicScheme implements StoredProxyAuthori
 	@Override
 	public Header generateProxyAuthorizationHttpHeader(HttpRequest request, HttpContext context) throws AuthenticationException {
 		// The credentials are null until authenticate has run at least once.
-		Header header = wrappedBasicScheme.authenticate(credentials, request, context);
-		return header;
+		return wrappedBasicScheme.authenticate(credentials, request, context);
 	}
 
 	@Override
@@ -45,8 +44,7 @@ public class CustomBasicScheme extends BasicScheme implements StoredProxyAuthori
     @Override
 	public Header authenticate(Credentials credentials, HttpRequest request, HttpContext context) throws AuthenticationException {
     	this.credentials = credentials;
-		Header authenticatedHeader = wrappedBasicScheme.authenticate(credentials, request, context);
-		return authenticatedHeader;
+		return wrappedBasicScheme.authenticate(credentials, request, context);
     }
 
 }

@@ -22,8 +22,7 @@ public class CustomBasicSchemeFactory extends BasicSchemeFactory {
 		// Relies on the wrapped factory returning a BasicScheme. Any other type fails here with a
 		// ClassCastException.
 		BasicScheme basicScheme = (BasicScheme) wrappedBasicSchemeFactory.create(context);
-		CustomBasicScheme customBasicScheme = new CustomBasicScheme(basicScheme);
-		return customBasicScheme;
+		return new CustomBasicScheme(basicScheme);
 	}
 
 }

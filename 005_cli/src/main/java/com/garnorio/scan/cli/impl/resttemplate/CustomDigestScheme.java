@@ -31,8 +31,7 @@ public class CustomDigestScheme extends DigestScheme implements StoredProxyAutho
 	public Header generateProxyAuthorizationHttpHeader(HttpRequest request, HttpContext context) throws AuthenticationException {
 		// Goes through this class's authenticate rather than the wrapped scheme, so the stored
 		// realm and nonce are pushed in first.
-		Header header = authenticate(credentials, request, context);
-		return header;
+		return authenticate(credentials, request, context);
 	}
 
 	@Override
@@ -56,9 +55,7 @@ public class CustomDigestScheme extends DigestScheme implements StoredProxyAutho
 		// challenge. Before any challenge both are null.
 		wrappedDigestScheme.overrideParamter("realm", realm);
 		wrappedDigestScheme.overrideParamter("nonce", nonce);
-    	Header authenticatedHeader = wrappedDigestScheme.authenticate(credentials, request, context);
-
-		return authenticatedHeader;
+    	return wrappedDigestScheme.authenticate(credentials, request, context);
     }
 
     /**
@@ -73,9 +70,7 @@ public class CustomDigestScheme extends DigestScheme implements StoredProxyAutho
     	}
         int startOfAttributeValueIndex = headerValue.indexOf(fixedAttributeName) + fixedAttributeName.length();
         int endOfAttributeValueIndex = headerValue.indexOf("\"", startOfAttributeValueIndex);
-        String attributeValue = headerValue.substring(startOfAttributeValueIndex, endOfAttributeValueIndex);
-
-        return attributeValue;
+        return headerValue.substring(startOfAttributeValueIndex, endOfAttributeValueIndex);
     }
 
 }

@@ -22,8 +22,7 @@ public class CustomDigestSchemeFactory extends DigestSchemeFactory {
 		// Relies on the wrapped factory returning a DigestScheme. Any other type fails here with a
 		// ClassCastException.
 		DigestScheme digestScheme = (DigestScheme) wrappedDigestSchemeFactory.create(context);
-		CustomDigestScheme customDigestScheme = new CustomDigestScheme(digestScheme);
-		return customDigestScheme;
+		return new CustomDigestScheme(digestScheme);
 	}
 
 }
