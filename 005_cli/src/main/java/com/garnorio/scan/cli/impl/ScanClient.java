@@ -15,7 +15,6 @@ import com.garnorio.scan.api.NodeType;
 import com.garnorio.scan.api.Problem;
 import com.garnorio.scan.api.ScanContainerView;
 import com.garnorio.scan.api.ScanStatus;
-import com.garnorio.scan.api.ScanSummaryView;
 import com.garnorio.scan.api.ScanView;
 import com.garnorio.scan.api.Status;
 import com.garnorio.scan.api.client.IScannerClient;
@@ -699,7 +698,7 @@ public final class ScanClient extends Tool {
                         scanExecResultBuilder.add(scan);
 
                         if (scanClientSettings.isStatusDirSpecified()) {
-                            scanExecResultBuilder.add((ScanSummaryView) scannerApi.getSummary(scan.getId()).orElse(null));
+                            scanExecResultBuilder.add(scannerApi.getSummary(scan.getId()).orElse(null));
                         }
                     }
                 }

@@ -200,7 +200,7 @@ public final class ScanClientSettings {
 		/*
 		 * If the no-prompt option was set, then use the default callback handler instead of prompting on the console.
 		 */
-		handler.setDelegate(noPrompt ? (CallbackHandler) new AbstractCallbackHandler.DefaultCallbackHandler()
+		handler.setDelegate(noPrompt ? new AbstractCallbackHandler.DefaultCallbackHandler()
 				: ConsoleCallbackHandler.getInstance());
 	}
 
