@@ -679,7 +679,7 @@ public final class ScanClient extends Tool {
             Properties testProps = null;
             if (scanClientSettings.isSelfTest()) {
                 String path = pathEntry.getPath();
-                testProps = loadTestProps2(path);
+                testProps = loadTestProps(path);
                 ensureTestFileIsDownloaded(path, testProps);
             }
 
@@ -844,7 +844,7 @@ public final class ScanClient extends Tool {
         return scannerApi.create(scanContainer);
     }
 
-    private Properties loadTestProps2(String pathStr) {
+    private Properties loadTestProps(String pathStr) {
         File walkFile = pathStrToFile(pathStr);
         String fileName = walkFile.getName();
         String resourceName = "selfTest/" + fileName + ".properties";
