@@ -457,7 +457,7 @@ public final class ScanClient extends Tool {
     protected ExitStatus execute() throws Exception {
         logger.info("Start scan loop: {}...", scanClientSettings);
         List<ScanExecResult> resultList = Lists.newArrayList();
-        ExitStatus errorExistStatus = null;
+        ExitStatus errorExitStatus = null;
         try {
             if (scanClientSettings.isSelfTest()) {
                 System.out.println("Self-testing signature version " + clientScanGatherer.getSignatureVersion());
@@ -522,7 +522,7 @@ public final class ScanClient extends Tool {
                 ScanExecResult lastResult = executeSingleScan(null, null);
                 logger.info("ScanExecResult: {}", lastResult);
                 resultList.add(lastResult);
-                errorExistStatus = lastResult.getResult();
+                errorExitStatus = lastResult.getResult();
             } else {
                 Set<URI> uris = determineUrisToScan();
 
@@ -533,10 +533,10 @@ public final class ScanClient extends Tool {
                     logger.info("ScanExecResult: {}", lastResult);
                     resultList.add(lastResult);
                     if (!lastResult.getResult().equals(ExitStatus.SUCCESS)) {
-                        if (errorExistStatus == null) {
-                            errorExistStatus = lastResult.getResult();
-                        } else if (!errorExistStatus.equals(lastResult.getResult())) {
-                            errorExistStatus = ExitStatus.FAILURE;
+                        if (errorExitStatus == null) {
+                            errorExitStatus = lastResult.getResult();
+                        } else if (!errorExitStatus.equals(lastResult.getResult())) {
+                            errorExitStatus = ExitStatus.FAILURE;
                         }
                     }
                     reachedGoal = true;
@@ -551,8 +551,8 @@ public final class ScanClient extends Tool {
                 scanReporter.reportResultStatus(resultList);
             }
         }
-        if (errorExistStatus != null) {
-            return errorExistStatus;
+        if (errorExitStatus != null) {
+            return errorExitStatus;
         }
 
         return ExitStatus.SUCCESS;

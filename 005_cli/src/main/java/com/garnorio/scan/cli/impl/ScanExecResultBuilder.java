@@ -48,13 +48,13 @@ public final class ScanExecResultBuilder {
 		/*
 		 * A problem recorded on the scan container overrides the result set so far; the exit status is then derived from the problem's exception type.
 		 */
-		ExitStatus existStatus = null;
+		ExitStatus exitStatus = null;
 		if (scanContainer != null && scanContainer.getScanProblem() != null) {
-			existStatus = forExceptionString(scanContainer, scanContainer.getScanProblem().getProblem().getExceptionType());
+			exitStatus = forExceptionString(scanContainer, scanContainer.getScanProblem().getProblem().getExceptionType());
 		} else {
-			existStatus = result;
+			exitStatus = result;
 		}
-		return new ScanExecResult(scanClientSettings, existStatus, dataFileName, scanContainer, scanResult, scanSummary, new Date(startTime),
+		return new ScanExecResult(scanClientSettings, exitStatus, dataFileName, scanContainer, scanResult, scanSummary, new Date(startTime),
 				new Date(completionTime), isScanCreated);
 	}
 
