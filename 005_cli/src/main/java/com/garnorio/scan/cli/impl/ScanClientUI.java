@@ -96,7 +96,7 @@ public final class ScanClientUI extends JFrame {
 
     private JPanel topPanel;
 
-    private JPanel serverInfoPanel, serverInfoPanel2;
+    private JPanel serverInfoPanel, statusPanel;
 
     private JPanel hubLoginPanel;
 
@@ -180,10 +180,10 @@ public final class ScanClientUI extends JFrame {
         configureProjectDetailsPanel();
 
         updateScanDetailPanel();
-        topPanel = configurePanel(Arrays.asList(advancedPanel, serverInfoPanel, serverInfoPanel2));
+        topPanel = configurePanel(Arrays.asList(advancedPanel, serverInfoPanel, statusPanel));
         // The status panel starts hidden; it is shown in scan-to-file mode and by toggleStatusArea
         // during a scan.
-        serverInfoPanel2.setVisible(false);
+        statusPanel.setVisible(false);
         middlePanel = configurePanel(Arrays.asList(hubLoginPanel, scanDetailsPanel, projectDetailPanel));
         add(topPanel, BorderLayout.NORTH);
         add(middlePanel, BorderLayout.CENTER);
@@ -415,7 +415,7 @@ public final class ScanClientUI extends JFrame {
      */
     private void configureServerInfoPanel() {
         serverInfoPanel = new JPanel(new GridLayout(ScanClientSettings.SERVER_INFO_LABELS.length, NUM_COLUMNS_INPUT_PANELS));
-        serverInfoPanel2 = new JPanel(new GridLayout(1, 1));
+        statusPanel = new JPanel(new GridLayout(1, 1));
         for (final String label : ScanClientSettings.SERVER_INFO_LABELS) {
             JPanel centeredPanel = new JPanel();
             centeredPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, HORIZONTAL_SPACE, 5));
@@ -432,11 +432,11 @@ public final class ScanClientUI extends JFrame {
         statusScrollPane = new JScrollPane(statusTextArea);
         statusScrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED);
         statusScrollPane.setBorder(BorderFactory.createTitledBorder("Scanning"));
-        serverInfoPanel2.add(statusScrollPane);
+        statusPanel.add(statusScrollPane);
         // Keeps the vertical scroll bar at the bottom so newly appended log lines stay in view.
         LF5SwingUtils.makeVerticalScrollBarTrack(statusScrollPane);
         serverInfoPanel.setBorder(BorderFactory.createTitledBorder("Hub Server Details"));
-        serverInfoPanel2.setBorder(BorderFactory.createTitledBorder("Scan Status"));
+        statusPanel.setBorder(BorderFactory.createTitledBorder("Scan Status"));
         statusScrollPane.setVisible(false);
     }
 
@@ -558,17 +558,17 @@ public final class ScanClientUI extends JFrame {
         final ButtonGroup btnGroup = new ButtonGroup();
         // ButtonGroup keeps the two modes exclusive; Hub mode starts selected to match
         // isScanToFile being false.
-        JRadioButton radioBtn1 = new JRadioButton(new RadioButtonAction("Scan directly to Hub", true));
-        btnGroup.add(radioBtn1);
-        JRadioButton radioBtn2 = new JRadioButton(new RadioButtonAction("Scan to local file", false));
+        JRadioButton scanToHubButton = new JRadioButton(new RadioButtonAction("Scan directly to Hub", true));
+        btnGroup.add(scanToHubButton);
+        JRadioButton scanToFileButton = new JRadioButton(new RadioButtonAction("Scan to local file", false));
         // The margin is changed and set back to add 10 pixels below the second button.
-        Insets marginInsets = radioBtn2.getMargin();
+        Insets marginInsets = scanToFileButton.getMargin();
         marginInsets.bottom = 10;
-        radioBtn2.setMargin(marginInsets);
-        btnGroup.add(radioBtn2);
-        radioBtn1.setSelected(true);
-        advancedPanel.add(radioBtn1, BorderLayout.NORTH);
-        advancedPanel.add(radioBtn2, BorderLayout.SOUTH);
+        scanToFileButton.setMargin(marginInsets);
+        btnGroup.add(scanToFileButton);
+        scanToHubButton.setSelected(true);
+        advancedPanel.add(scanToHubButton, BorderLayout.NORTH);
+        advancedPanel.add(scanToFileButton, BorderLayout.SOUTH);
     }
 
     /**
@@ -668,7 +668,7 @@ public final class ScanClientUI extends JFrame {
      */
     private void toggleStatusArea(boolean visible) {
         serverInfoPanel.setVisible(!visible);
-        serverInfoPanel2.setVisible(visible);
+        statusPanel.setVisible(visible);
         statusScrollPane.setVisible(visible);
     }
 
@@ -680,18 +680,18 @@ public final class ScanClientUI extends JFrame {
 
     // Appends log messages to the status text area
     private class StatusAppender extends AppenderSkeleton {
-        private final JTextArea jTextA;
+        private final JTextArea textArea;
 
         public StatusAppender(JTextArea textArea) {
-            jTextA = textArea;
+            this.textArea = textArea;
         }
 
         @Override
         protected void append(LoggingEvent event) {
             // Only the message is written, one per line, without level or timestamp, since no
             // layout is used.
-            jTextA.append(event.getMessage().toString());
-            jTextA.append(System.lineSeparator());
+            textArea.append(event.getMessage().toString());
+            textArea.append(System.lineSeparator());
         }
 
         @Override
@@ -726,14 +726,14 @@ public final class ScanClientUI extends JFrame {
                 updateScanDetailPanel();
                 projectDetailPanel.setVisible(true);
                 serverInfoPanel.setVisible(true);
-                serverInfoPanel2.setVisible(false);
+                statusPanel.setVisible(false);
             } else {
                 updateScanDetailPanel();
                 projectDetailPanel.setVisible(false);
                 serverInfoPanel.setVisible(false);
                 // In file mode the status panel shows only its border; its scroll pane stays
                 // hidden until toggleStatusArea.
-                serverInfoPanel2.setVisible(true);
+                statusPanel.setVisible(true);
             }
         }
     }
