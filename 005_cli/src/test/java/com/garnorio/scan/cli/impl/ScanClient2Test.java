@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job 13 through the real form: the launcher refuses an incomplete form, scans to the stand-in server with the
+ * The launcher with the real form: it refuses an incomplete form, scans to the stand-in server with the
  * exclusions, logs into the status area and offers a new form holding the last entries.
  */
 class ScanClient2Test {

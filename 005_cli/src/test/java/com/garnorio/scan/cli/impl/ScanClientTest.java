@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The command line's offline jobs, run as a user runs them: arguments in, exit status and files out.
+ * The command line's offline uses, run as a user runs them: arguments in, exit status and files out.
  */
 class ScanClientTest {
 

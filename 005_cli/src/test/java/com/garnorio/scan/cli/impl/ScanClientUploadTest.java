@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The upload jobs, against the stand-in scan server on 127.0.0.1.
+ * Uploads, against the stand-in scan server on 127.0.0.1.
  */
 class ScanClientUploadTest {
 
