@@ -203,7 +203,7 @@ public final class ScanClient extends Tool {
         } catch (Exception e) {
             logger.error("ScanClient, exception from scan: ", e);
             System.err.println("ScanClient, exception from scan: " + e);
-            return 1;
+            return ExitStatus.FAILURE.status();
         }
     }
 
